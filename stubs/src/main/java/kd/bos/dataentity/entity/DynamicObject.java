@@ -2,13 +2,17 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.impl.DataStore;
@@ -39,6 +43,18 @@ public class DynamicObject {
         return values;
     }
 
+    /**
+     * The properties this object holds: its entity's fields and entries, or the select list of a query row.
+     */
+    public DynamicObjectType getDataEntityType() {
+        List<IDataEntityProperty> properties = new ArrayList<>();
+        for (String name : values.keySet()) {
+            FieldProp prop = type == null ? null : type.getField(name);
+            properties.add(prop != null ? prop : new FieldProp(name, "text", null, null));
+        }
+        return new DynamicObjectType(properties);
+    }
+
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
@@ -64,10 +80,13 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    /**
+     * A missing value gives "" on an object of an entity and null on a query row (an unmatched join).
+     */
     public String getString(String name) {
         Object value = get(name);
         if (value == null) {
-            return "";
+            return type == null ? null : "";
         }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).get("id"));
