@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -15,6 +17,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -34,6 +39,8 @@ public class CloudServer {
     private static final Set<String> OPEN = new HashSet<>();
     /** client_id -> secret, registered by the host or test */
     private static final Map<String, String> CLIENTS = new ConcurrentHashMap<>();
+    /** client_id -> its 16-character AES key, for encrypted bodies */
+    private static final Map<String, String> KEYS = new ConcurrentHashMap<>();
     /** token -> client_id */
     static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
 
@@ -41,6 +48,17 @@ public class CloudServer {
         OPEN.add("/base/oauth/token");
         HANDLERS.put("/base/oauth/token", CloudServer::token);
         HANDLERS.put("/m3/bill/check/invoice", InvoiceCheck::check);
+        HANDLERS.put("/bill-websocket/v2/invoicewebsocket/push", CloudServer::push);
+        HANDLERS.put("/m3/fpdk/getTaxPeriod", Deduction::taxPeriod);
+        HANDLERS.put("/m3/fpdk/getStatisticTable", Deduction::statistics);
+        HANDLERS.put("/m3/fpdk/queryInvoices", Deduction::queryInvoices);
+        HANDLERS.put("/m3/fpdk/downloadInvoices/apply", Deduction::holytaxApply);
+        HANDLERS.put("/m3/fpdk/new/fullInvoiceDownload/apply", Deduction::newApply);
+        HANDLERS.put("/m3/fpdk/downloadInvoices/query", Deduction::download);
+        HANDLERS.put("/m3/fpdk/new/fullInvoiceDownload/query", Deduction::download);
+        HANDLERS.put("/m3/fpdk/new/inputDownloadFile/query", Deduction::download);
+        HANDLERS.put("/m3/fpdk/shuipan/invoices", Deduction::search);
+        HANDLERS.put("/m3/fpdk/etax/login", Deduction::login);
     }
 
     private static String baseUrl;
@@ -66,6 +84,11 @@ public class CloudServer {
 
     public static void addClient(String clientId, String secret) {
         CLIENTS.put(clientId, secret);
+    }
+
+    public static void addClient(String clientId, String secret, String encryptKey) {
+        addClient(clientId, secret);
+        KEYS.put(clientId, encryptKey);
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
@@ -102,7 +125,32 @@ public class CloudServer {
         return answer;
     }
 
-    static JSONObject result(String errcode, String description) {
+    /** The fully digital push: data is encrypted with the client's key; its request_path names the handler that answers. */
+    private static Object push(Request request) {
+        String text = decrypt(request.json().getString("data"), request.clientKey());
+        JSONObject body = text == null ? null : JSON.parseObject(text);
+        Function<Request, Object> handler = body == null ? null : HANDLERS.get(body.getString("request_path"));
+        if (handler == null) {
+            return result("0005", "unknown request_path");
+        }
+        return handler.apply(new Request(body.getString("request_path"), request.query, text));
+    }
+
+    /** AES with the client's key, Base64; null when it does not decrypt */
+    static String decrypt(String base64, String key) {
+        if (base64 == null || key == null) {
+            return null;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(base64.trim())), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static JSONObject result(String errcode, String description) {
         JSONObject result = new JSONObject();
         result.put("errcode", errcode);
         result.put("description", description);
@@ -115,6 +163,12 @@ public class CloudServer {
         public final String path;
         public final Map<String, String> query = new HashMap<>();
         public final String body;
+
+        Request(String path, Map<String, String> query, String body) {
+            this.path = path;
+            this.query.putAll(query);
+            this.body = body;
+        }
 
         Request(HttpExchange exchange) throws IOException {
             path = exchange.getRequestURI().getPath();
@@ -137,9 +191,19 @@ public class CloudServer {
             body = new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
 
+        /** The body as JSON; a body that is not JSON is taken as encrypted with the key of the token's client. */
         public JSONObject json() {
-            JSONObject json = JSON.parseObject(body);
+            String text = body.trim();
+            if (!text.isEmpty() && !text.startsWith("{")) {
+                text = decrypt(text, clientKey());
+            }
+            JSONObject json = text == null ? null : JSON.parseObject(text);
             return json == null ? new JSONObject() : json;
+        }
+
+        String clientKey() {
+            String clientId = TOKENS.get(String.valueOf(query.get("access_token")));
+            return clientId == null ? null : KEYS.get(clientId);
         }
     }
 }
