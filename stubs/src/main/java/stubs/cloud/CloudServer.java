@@ -1,4 +1,4 @@
-// Stand-in for the invoice cloud: one small HTTP server on 127.0.0.1 answering from the tax data file and the tokens it handed out.
+// Stand-in for the invoice cloud and the operations platform: one small HTTP server on 127.0.0.1 answering from the tax data file, a folder of files and the tokens it handed out.
 package stubs.cloud;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -25,7 +26,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Handlers are registered by path in {@link #HANDLERS}; each takes the {@link Request} and returns the answer
- * (a JSON object, or bytes sent as they are). Every path outside {@link #OPEN} needs an access_token this server
+ * (a JSON object, bytes sent as they are, or null for 404). Every path outside {@link #OPEN} needs an access_token this server
  * handed out.
  */
 public class CloudServer {
@@ -41,6 +42,11 @@ public class CloudServer {
         OPEN.add("/base/oauth/token");
         HANDLERS.put("/base/oauth/token", CloudServer::token);
         HANDLERS.put("/m3/bill/check/invoice", InvoiceCheck::check);
+        // the operations platform checks its own tokens
+        OPEN.addAll(Arrays.asList("/api/getAppToken.do", "/api/login.do", "/attachment/download.do"));
+        HANDLERS.put("/api/getAppToken.do", OperationPlatform::getAppToken);
+        HANDLERS.put("/api/login.do", OperationPlatform::login);
+        HANDLERS.put("/attachment/download.do", OperationPlatform::download);
     }
 
     private static String baseUrl;
@@ -78,6 +84,11 @@ public class CloudServer {
             answer = result("1300", "token已经失效");
         } else {
             answer = handler.apply(request);
+        }
+        if (answer == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
         }
         byte[] body = answer instanceof byte[] ? (byte[]) answer : JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);

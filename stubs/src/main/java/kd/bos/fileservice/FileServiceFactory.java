@@ -5,6 +5,7 @@ package kd.bos.fileservice;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -24,7 +25,19 @@ public class FileServiceFactory {
         }
 
         public InputStream getInputStream(String path) throws IOException {
-            return new FileInputStream(getRoot().resolve(path.startsWith("/") ? path.substring(1) : path).toFile());
+            return new FileInputStream(file(path).toFile());
+        }
+
+        /** Keeps the bytes under the given path and gives the path back. */
+        public String upload(String path, byte[] data) throws IOException {
+            Path file = file(path);
+            Files.createDirectories(file.getParent());
+            Files.write(file, data);
+            return path;
+        }
+
+        private Path file(String path) {
+            return getRoot().resolve(path.startsWith("/") ? path.substring(1) : path);
         }
     }
 }

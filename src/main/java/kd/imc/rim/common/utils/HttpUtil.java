@@ -46,7 +46,7 @@ public class HttpUtil {
         }
     }
 
-    private static HttpURLConnection open(String url, String proxy, int connectTimeout, int readTimeout)
+    static HttpURLConnection open(String url, String proxy, int connectTimeout, int readTimeout)
             throws IOException {
         URL target = new URL(url);
         HttpURLConnection conn;
