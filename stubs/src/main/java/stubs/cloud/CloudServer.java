@@ -1,4 +1,4 @@
-// Stand-in for the invoice cloud: one small HTTP server on 127.0.0.1 answering from the tax data file and the tokens it handed out.
+// Stand-in for the invoice cloud and the operations platform: one small HTTP server on 127.0.0.1 answering from the tax data file, a folder of files and the tokens it handed out.
 package stubs.cloud;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +31,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Handlers are registered by path in {@link #HANDLERS}; each takes the {@link Request} and returns the answer
- * (a JSON object, or bytes sent as they are). Every path outside {@link #OPEN} needs an access_token this server
+ * (a JSON object, bytes sent as they are, or null for 404). Every path outside {@link #OPEN} needs an access_token this server
  * handed out.
  */
 public class CloudServer {
@@ -59,6 +60,11 @@ public class CloudServer {
         HANDLERS.put("/m3/fpdk/new/inputDownloadFile/query", Deduction::download);
         HANDLERS.put("/m3/fpdk/shuipan/invoices", Deduction::search);
         HANDLERS.put("/m3/fpdk/etax/login", Deduction::login);
+        // the operations platform checks its own tokens
+        OPEN.addAll(Arrays.asList("/api/getAppToken.do", "/api/login.do", "/attachment/download.do"));
+        HANDLERS.put("/api/getAppToken.do", OperationPlatform::getAppToken);
+        HANDLERS.put("/api/login.do", OperationPlatform::login);
+        HANDLERS.put("/attachment/download.do", OperationPlatform::download);
     }
 
     private static String baseUrl;
@@ -101,6 +107,11 @@ public class CloudServer {
             answer = result("1300", "token已经失效");
         } else {
             answer = handler.apply(request);
+        }
+        if (answer == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
         }
         byte[] body = answer instanceof byte[] ? (byte[]) answer : JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
