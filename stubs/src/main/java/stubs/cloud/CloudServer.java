@@ -57,7 +57,9 @@ public class CloudServer {
         HANDLERS.put("/m3/fpdk/new/fullInvoiceDownload/apply", Deduction::newApply);
         HANDLERS.put("/m3/fpdk/downloadInvoices/query", Deduction::download);
         HANDLERS.put("/m3/fpdk/new/fullInvoiceDownload/query", Deduction::download);
-        HANDLERS.put("/m3/fpdk/new/inputDownloadFile/query", Deduction::download);
+        HANDLERS.put("/m3/fpdk/new/inputDownloadFile/apply", Deduction::newApply);
+        HANDLERS.put("/m3/fpdk/new/inputDownloadFile/query", Deduction::files);
+        HANDLERS.put("/m3/fpdk/invoiceFile", Deduction::invoiceFile);
         HANDLERS.put("/m3/fpdk/shuipan/invoices", Deduction::search);
         HANDLERS.put("/m3/fpdk/etax/login", Deduction::login);
         // the operations platform checks its own tokens
@@ -67,7 +69,7 @@ public class CloudServer {
         HANDLERS.put("/attachment/download.do", OperationPlatform::download);
     }
 
-    private static String baseUrl;
+    static String baseUrl;
 
     /** Starts the server once per JVM and gives its base URL. */
     public static synchronized String start() throws IOException {

@@ -1,6 +1,7 @@
-// Stand-in for the invoice cloud's deduction channels: tax period, statistics, deduction state and increments, download applies and their pages, e-tax login.
+// Stand-in for the invoice cloud's deduction channels: tax period, statistics, deduction state and increments, download applies and their pages, invoice files, e-tax login.
 package stubs.cloud;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -10,6 +11,10 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -48,7 +53,7 @@ public class Deduction {
     }
 
     /**
-     * fpdk_queryInvoices by synctype: 04 the buyer's invoices of searchOpt with their deduction state; 06 the next
+     * fpdk_queryInvoices by synctype: 04 the buyer's invoices of searchOpt with their deduction state, page pageNo of pageSize; 06 the next
      * page of invoices not yet received, as a task; 07 the receipt of such a task (synccondition).
      */
     static Object queryInvoices(CloudServer.Request request) {
@@ -59,7 +64,7 @@ public class Deduction {
             JSONObject asked = param.getJSONObject("searchOpt") == null ? new JSONObject() : param.getJSONObject("searchOpt");
             asked.put("taxNo", taxNo);
             asked.remove("dataType");
-            return ok(TaxData.select(asked));
+            return page(TaxData.select(asked), asked.getIntValue("pageNo"), asked.getIntValue("pageSize"));
         } else if ("06".equals(synctype)) {
             JSONObject asked = new JSONObject();
             asked.put("taxNo", taxNo);
@@ -126,6 +131,44 @@ public class Deduction {
             return CloudServer.result("1003", "任务号不存在");
         }
         return page(TaxData.select(asked), param.getIntValue("currentPage"), param.getIntValue("pageSize"));
+    }
+
+    /** the file query: the invoices of the task, page currentPage of pageSize, each with the URL of its PDF file here */
+    static Object files(CloudServer.Request request) {
+        JSONObject answer = (JSONObject) download(request);
+        if (answer.get("data") instanceof JSONArray) {
+            JSONArray files = new JSONArray();
+            for (Object row : answer.getJSONArray("data")) {
+                JSONObject invoice = (JSONObject) row;
+                JSONObject file = new JSONObject();
+                for (String key : new String[]{"invoiceType", "invoiceCode", "invoiceNo", "invoiceDate"}) {
+                    file.put(key, invoice.get(key));
+                }
+                file.put("fileType", "pdf");
+                file.put("downloadUrl", CloudServer.baseUrl + "/m3/fpdk/invoiceFile?invoiceCode=" + invoice.getString("invoiceCode")
+                        + "&invoiceNo=" + invoice.getString("invoiceNo") + "&access_token=" + request.query.get("access_token"));
+                files.add(file);
+            }
+            answer.put("data", files);
+        }
+        return answer;
+    }
+
+    /** the PDF file of an invoice (invoiceCode, invoiceNo), made from its data, or 404 */
+    static Object invoiceFile(CloudServer.Request request) {
+        JSONObject invoice = TaxData.find(request.query.get("invoiceCode"), String.valueOf(request.query.get("invoiceNo")));
+        if (invoice == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Document document = new Document();
+        PdfWriter.getInstance(document, out);
+        document.open();
+        for (String key : new String[]{"invoiceType", "invoiceCode", "invoiceNo", "invoiceDate", "invoiceAmount", "totalTaxAmount", "totalAmount", "checkCode"}) {
+            document.add(new Paragraph(key + ": " + invoice.getString(key)));
+        }
+        document.close();
+        return out.toByteArray();
     }
 
     /** msg_shuipan: the invoices of searchOpt (dataType, invoiceType, startTime, endTime), page pageNo of pageSize */

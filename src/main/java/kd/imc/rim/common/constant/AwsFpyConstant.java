@@ -24,6 +24,7 @@ public class AwsFpyConstant {
         URLS.put("fpdk_downloadInvoicesQuery", "/m3/fpdk/downloadInvoices/query");
         URLS.put("new_fpdk_fullInvoiceDownloadApply", "/m3/fpdk/new/fullInvoiceDownload/apply");
         URLS.put("new_fpdk_fullInvoiceDownloadQuery", "/m3/fpdk/new/fullInvoiceDownload/query");
+        URLS.put("new_fpdk_inputDownloadFileApply", "/m3/fpdk/new/inputDownloadFile/apply");
         URLS.put("new_fpdk_inputDownloadFileQuery", "/m3/fpdk/new/inputDownloadFile/query");
         // 水盘按条件同步查询发票
         URLS.put("msg_shuipan", "/m3/fpdk/shuipan/invoices");

@@ -70,6 +70,13 @@ public abstract class DeductService {
     }
 
     /**
+     * 发票文件下载申请（dataType、invoiceType、startTime、endTime），data 带任务号 batchNo
+     */
+    public JSONObject applyInvoiceFile(JSONObject param) {
+        return post("new_fpdk_inputDownloadFileApply", param);
+    }
+
+    /**
      * 按任务号分页下载发票文件，带 totalPage、data
      */
     public JSONObject downInvoiceFile(JSONObject param) {
