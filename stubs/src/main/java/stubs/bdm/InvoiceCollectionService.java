@@ -44,7 +44,7 @@ public class InvoiceCollectionService {
     /**
      * PLFPXZSQ (nsrsbh, kprqq, kprqz as yyyyMMdd, fplx, sjlx 1 in / 2 out) gives lsh; PLHGJKSXZSQ (nsrsbh, tfrqq,
      * tfrqz) gives pclsh. The task keeps the request. Their feedback PLFPXZSQFK (lsh) / PLHGJKSXZSQFK (pclsh) gives
-     * package packageno of the task's invoices. CXZLXZFPXX (gjrq yyyyMMdd, fplx, sjlx) / CXZLXZHGJKSXX (gjrq) give
+     * package packageno of the task's invoices. CXZLXZFPXX (gjrq yyyyMMdd, fplx (empty: any type), sjlx) / CXZLXZHGJKSXX (gjrq) give
      * package packageno of the invoices / customs slips of that day, for days up to 7 days back.
      */
     public JSONObject send(JSONObject param) {
@@ -74,7 +74,9 @@ public class InvoiceCollectionService {
             }
             boolean customs = "CXZLXZHGJKSXX".equals(apiType);
             JSONObject asked = asked(param, customs ? "1" : param.getString("sjlx"), customs ? "21" : param.getString("fplx"), day, day);
-            return packages(TaxData.select(asked), param.getString("packageno"));
+            List<JSONObject> invoices = TaxData.select(asked);
+            invoices.removeIf(invoice -> customs != "21".equals(invoice.getString("invoiceType")));
+            return packages(invoices, param.getString("packageno"));
         }
         return CloudServer.result("0005", "不支持的接口类型:" + apiType);
     }

@@ -6,13 +6,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.AwsFpyConstant;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.invoice.download.impl.InputInvoiceDealService;
 
 public class DeductionUtils {
 
@@ -48,5 +53,15 @@ public class DeductionUtils {
         JSONObject result = AwsFpyService.newInstance().allEPostAppJson(orgId, taxNo, body);
         LOGGER.info("电子税务局登录结果:{},{}", taxNo, result);
         return result;
+    }
+
+    /**
+     * 处理进项发票表 rim_input_table 的行：发票连同抵扣状态写入发票池（同代码号码的发票更新）
+     */
+    public static void handleInputTable(Object[] ids) {
+        InputInvoiceDealService dealService = new InputInvoiceDealService(RequestContext.get(), Arrays.asList(ids));
+        for (DynamicObject row : QueryServiceHelper.query("rim_input_table", "org,invoice_info", new QFilter("id", "in", ids).toArray())) {
+            dealService.saveInvoice(JSONObject.parseObject(row.getString("invoice_info")), row.getLong("org"));
+        }
     }
 }

@@ -25,9 +25,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
+import kd.imc.rim.common.invoice.download.InvoiceDownServiceFactory;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.LockUtils;
+import kd.imc.rim.common.utils.UUID;
 import stubs.bdm.AllEInvoiceInputHelper;
 import stubs.cloud.CloudServer;
 import stubs.cloud.TaxData;
@@ -241,5 +243,20 @@ public class InvoiceDownServicesTest {
         assertEquals("[7|4|7]", text(rows("rim_down_account", fileLog.getString("batch_no"), "status,data_type,data_type_tb"), "status", "data_type", "data_type_tb"));
         JSONObject file = JSONObject.parseObject(rows("rim_down_input", fileLog.getString("batch_no"), "invoice_info").get(0).getString("invoice_info"));
         assertEquals("T6-FILE40|pdf", file.getString("invoiceNo") + "|" + FileUtils.downLoadAndUploadWithFileType(file.getString("downloadUrl"), null).getString("file_type"));
+    }
+
+    @Test
+    void aNewEtaxTaskNumberMadeFromTheTaxNumberIsAppliedAgainBeforeItIsDownloaded() {
+        String taxNo = company("T6-OLD", "4");
+        invoices(1, "4", taxNo, "S6", TODAY, null);
+        AllEInvoiceInputHelper.addTenant(taxNo, "t6-old", "secret", "test6-tenant-key", "account");
+        CONFIG.add(save("invsm_param_configuration", "config_type", "rim_down_async", "config_key", taxNo, "config_value", "1"));
+        save("rim_down_log", "tax_no", taxNo, "org", ORG, "inout", "1", "gov_status", "2", "taskno", UUID.getBatchNoByTaxNo(taxNo),
+                "aws_invoice_type", "4", "invoice_type", 3L, "invoice_startdate", MONTH, "invoice_enddate", TODAY);
+        InvoiceDownService service = InvoiceDownServiceFactory.newInstanceForDown("in_output", taxNo, true);
+        assertEquals("9999", service.invoiceDown(log(taxNo, 0), RC).getString("errcode"));
+        assertTrue(logs(taxNo).size() == 1 && TaxData.TASKS.containsKey(logs(taxNo).get(0).getString("taskno")));
+        service.invoiceDown(log(taxNo, 0), RC);
+        assertEquals("[1|8|1]", text(logs(taxNo).subList(0, 1), "inout", "gov_status", "total_num"));
     }
 }
