@@ -62,9 +62,8 @@ public class InvoiceDownServiceTask implements Callable<String> {
             // log had no error.
             if (errorNum >= downMaxNum) {
                 if (result != null){
-                    // subList starts at the count of processed logs, not at the list position.
-                    // When logs were skipped, the sublist can begin earlier than the current log.
-                    List<DynamicObject> downLogsNew = downLogs.subList(index,downLogs.size());
+                    // The logs left are those after the current one in the list, skipped ones included.
+                    List<DynamicObject> downLogsNew = downLogs.subList(downLogs.indexOf(dynamicObject) + 1,downLogs.size());
                     InvoiceDownHelper.updateDescription(downLogsNew,result.getString("description"));
                 }
                 return dynamicObject.getString("tax_no");

@@ -124,14 +124,16 @@ class InvoiceDownJobsTest {
         assertEquals("", new InvoiceDownServiceTask(RC, load(holy, lq), 1).call());
         assertEquals("[1|8|1, 3|8|1, 4|8|1]", text(load(holy, lq), "inout", "gov_status", "total_num"));
 
-        // a switched-off tax number fails with "needs login": at the second failure the task stops and describes the logs left
+        // a switched-off tax number fails with "needs login": at the second failure the task stops and describes the logs
+        // after it, the done log it skipped coming first
         String off = company("T7-OFF", 2);
+        save("rim_down_log", "tax_no", off, "org", ORG, "inout", "1", "gov_status", "1", "taskno", "T7-OFF-DONE");
         for (int i = 0; i < 3; i++) {
             save("rim_down_log", "tax_no", off, "org", ORG, "inout", "1", "gov_status", "2", "taskno", "T7-OFF" + i);
         }
         CONFIG.add(save("invsm_param_configuration", "config_type", "rim_down_off", "config_key", off, "config_value", "1"));
         assertEquals(off, new InvoiceDownServiceTask(RC, load(off), 2).call());
-        assertEquals("[2|, 2|, 2|下载已配置关闭,请重新配置]", text(load(off), "gov_status", "description"));
+        assertEquals("[1|, 2|, 2|, 2|下载已配置关闭,请重新配置]", text(load(off), "gov_status", "description"));
     }
 
     @Test
