@@ -12,7 +12,7 @@ public class FormFileEntity {
 
     private String fileUrl;
     private String fileName;
-    private Boolean success;
+    private Boolean success = Boolean.TRUE;
     private String message;
     private String fileHash;
     private int fileSize;

@@ -118,9 +118,7 @@ public class TenantUtils {
     public final static Boolean useNewTaxOrg() {
         QFilter f1 = new QFilter("fnumber", "=", "40");
         Map<Object, DynamicObject> orgBizMap = BusinessDataServiceHelper.loadFromCache("bos_org_biz", "id,fnumber,fname", new QFilter[]{f1}, null);
-        // True whenever loadFromCache returns a map, even an empty one, not only when a row for
-        // this number exists.
-        return orgBizMap != null;
+        return orgBizMap != null && !orgBizMap.isEmpty();
     }
 
     /**
@@ -303,9 +301,8 @@ public class TenantUtils {
                         String taxNo2 = obj2.getString("tax_no");
                         int leng = obj2.getString("longnumber").length();
                         // The longest long number is the deepest ancestor, so it wins. For
-                        // example, ids 1.5.9 where 1 and 5 have tax numbers give 5's values. An
-                        // empty but non-null tax_no also passes this test.
-                        if (taxNo2 != null && leng > longNumberLength) {
+                        // example, ids 1.5.9 where 1 and 5 have tax numbers give 5's values.
+                        if (StringUtils.isNotEmpty(taxNo2) && leng > longNumberLength) {
                             longNumberLength = leng;
                             taxNo = taxNo2;
                             taxName = obj2.getString("name");

@@ -127,8 +127,9 @@ public class PdfAnalysisService {
         invoice.checkCode = find(text, "校\\s*验\\s*码" + COLON + "((?:\\d{5}\\s*){4})", 0, 1);
         invoice.buyerName = find(text, "名\\s*称" + COLON + "(\\S+)", 0, 1);
         invoice.salerName = find(text, "名\\s*称" + COLON + "(\\S+)", 1, 1);
-        invoice.buyerTaxNo = find(text, "纳税人识别号" + COLON + "([0-9A-Z]{15,20})", 0, 1);
-        invoice.salerTaxNo = find(text, "纳税人识别号" + COLON + "([0-9A-Z]{15,20})", 1, 1);
+        // 个人购买方的税号为空：按标签数，值只取同一行的
+        invoice.buyerTaxNo = find(text, "纳税人识别号\\s*[:：][ \\t]*([0-9A-Z]{15,20})?", 0, 1);
+        invoice.salerTaxNo = find(text, "纳税人识别号\\s*[:：][ \\t]*([0-9A-Z]{15,20})?", 1, 1);
         invoice.invoiceAmount = find(text, "合\\s*计" + AMOUNT + AMOUNT, 0, 1);
         invoice.totalTaxAmount = find(text, "合\\s*计" + AMOUNT + AMOUNT, 0, 2);
         invoice.totalAmount = find(text, "[(（]\\s*小写\\s*[)）]" + AMOUNT, 0, 1);
@@ -142,7 +143,7 @@ public class PdfAnalysisService {
         Matcher m = Pattern.compile(regex).matcher(text);
         for (int i = 0; m.find(); i++) {
             if (i == index) {
-                return m.group(group).trim();
+                return m.group(group) == null ? null : m.group(group).trim();
             }
         }
         return null;

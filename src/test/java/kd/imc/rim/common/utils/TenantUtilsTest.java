@@ -1,6 +1,7 @@
 package kd.imc.rim.common.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,6 +48,11 @@ class TenantUtilsTest {
         assertEquals(Long.valueOf(head), TenantUtils.getOrgByNumberOrTaxNo("TEN-NONE", "TEN-TAX-1"));
         assertEquals(Long.valueOf(branch), TenantUtils.getOrgByThirdOrgNo("TEN-EXT"));
         assertEquals(Arrays.asList(head, branch), TenantUtils.queryChildOrgIdList("TEN-TAX-1"));
+        // a company with an empty tax number also takes its ancestor's
+        long shop = save("bos_org", "number", "TEN-SHOP", "name", "Shop").getLong("id");
+        DynamicObject shopCompany = save("bdm_enterprise_baseinfo", "org", shop, "number", "", "name", "Shop Co");
+        save("bdm_org", "id", shop, "longnumber", head + "." + shop, "parent", head, "epinfo", shopCompany.getLong("id"));
+        assertEquals("TEN-TAX-1", TenantUtils.getCompanyNameAndTaxNoByOrgId(shop).get("taxNo"));
         assertEquals(Long.valueOf(head), TenantUtils.getTaxOrgId(branch, "TEN-UNKNOWN"));
         assertEquals("TEN-TAX-1", TenantUtils.getTaxNoByTaxOrgId(head));
         assertEquals("secret1", TenantUtils.getTaxInfo("TEN-TAX-1").get("passWord"));
@@ -58,5 +64,12 @@ class TenantUtilsTest {
         assertTrue(TenantUtils.queryChildOrgList("TEN-TAX-NONE").isEmpty());
         assertNull(TenantUtils.getTaxInfo("TEN-TAX-NONE"));
         assertEquals(Long.valueOf(0L), TenantUtils.getUserId("TEN-Nobody"));
+    }
+
+    @Test
+    void theNewTaxOrgsAreUsedOnceTheOrgBusinessNumbered40Exists() {
+        assertFalse(TenantUtils.useNewTaxOrg());
+        save("bos_org_biz", "fnumber", "40", "fname", "Tax");
+        assertTrue(TenantUtils.useNewTaxOrg());
     }
 }

@@ -84,6 +84,8 @@ class InvoiceDownJobsTest {
             taxJson.put("taxNo", taxNo);
             taxJson.put("begin", DateUtils.getFirstDateOfMonth(DateUtils.addMonth(TODAY, -1)));
             assertTrue(new InvoiceApplyServiceTask(taxJson).call());
+            // a second run on the same day applies no period again (the fully digital channel only queues)
+            assertTrue(type == 4 || new InvoiceApplyServiceTask(taxJson).call());
             // the fully digital channel queues its init months as apply logs (once per month and type, each with the whole list)
             String pending = type == 4 ? "" + QueryServiceHelper.query("rim_down_apply_log", "id", new QFilter("tax_no", "=", taxNo).toArray()).size()
                     : text(logs(taxNo), "inout", "gov_status");

@@ -81,6 +81,12 @@ public class ItextPdfUtilsTest {
         assertEquals("2024-04-10", invoice.getString("invoiceDate"));
         assertEquals("91440300MA5T4S009Y", invoice.getString("salerTaxNo"));
         assertEquals(new BigDecimal("212.00"), invoice.getBigDecimal("totalAmount"));
+
+        // a person as buyer has no tax number: the seller's stays the seller's
+        JSONObject person = ItextPdfUtils.analysis(pdf(invoice("24442000000090000004", "200.00", "12.00", "212.00")
+                .replace("91440300MA5T4B009X", "")), false);
+        assertEquals(null, person.getString("buyerTaxNo"));
+        assertEquals("91440300MA5T4S009Y", person.getString("salerTaxNo"));
     }
 
     @Test
@@ -107,6 +113,7 @@ public class ItextPdfUtilsTest {
             DeleteServiceHelper.delete("invsm_param_configuration", new QFilter("id", "=", maxPage.getLong("id")).toArray());
         }
         FormFileEntity split = ItextPdfUtils.extractpdf(url, "plain.pdf");
+        assertTrue(split.getSuccess());
         assertEquals("第二页 其他内容", split.getSecondPageText().trim());
         assertEquals(2, split.getSubFiles().size());
         assertEquals("plain_1.jpg", split.getSubFiles().get(1).getFileName());
