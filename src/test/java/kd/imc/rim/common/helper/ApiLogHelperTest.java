@@ -54,9 +54,10 @@ class ApiLogHelperTest {
             ApiLogHelper.asyncSaveLog("API-3", "u", "b", "r", 0L, "fpdk_queryInvoices");
             ApiLogHelper.asyncSaveLog("API-4", "u", "b", "r", 0L, "api_test_more");
             ApiLogHelper.asyncSaveLog("API-5", "u", "b", "r", 0L);
+            // a built-in type, a configured one, and the overload without a type are all saved with the caller's trace
             assertEquals(rc.getTraceId(), await("API-3").getString("response"));
-            await("API-4");
-            await("API-5");
+            assertEquals(rc.getTraceId(), await("API-4").getString("response"));
+            assertEquals(rc.getTraceId(), await("API-5").getString("response"));
         } finally {
             DeleteServiceHelper.delete("invsm_param_configuration", new QFilter("id", "=", config.getLong("id")).toArray());
         }

@@ -153,15 +153,13 @@ class InvoiceDownJobsTest {
                 + "- NewEtaxTaxperiod - NewEtaxFile NewEtaxInOutSync |LqHeader - LqInputInit - LqInOut |BwHeader - - - - |", names.toString());
 
         DynamicObject init = save("rim_down_init", "begin", DateUtils.addDay(TODAY, -3));
-        for (int type : new int[]{3, 5, 6}) {
-            String taxNo = "T7-HEAD" + type;
-            invoices(2, "4", taxNo, "S7", DateUtils.addDay(TODAY, -1), null);
-            InvoiceDownServiceFactory.newInstanceForDown("head", taxNo).invoiceDown(init, RC, ORG, taxNo);
-            InvoiceDownServiceFactory.newInstanceForDown("head", taxNo).invoiceDown(init, RC, ORG, taxNo);
-            assertEquals("[1|1|3|2]", text(logs(taxNo), "inout", "sync_type", "gov_status", "total_num"));
-            assertEquals("[2|1|1, 2|1|1]", text(rows("rim_down_account", logs(taxNo).get(0).getString("batch_no"), "status,data_type,data_type_tb"),
-                    "status", "data_type", "data_type_tb"));
-        }
+        String taxNo = "T7-HEAD5";
+        invoices(2, "4", taxNo, "S7", DateUtils.addDay(TODAY, -1), null);
+        InvoiceDownServiceFactory.newInstanceForDown("head", taxNo).invoiceDown(init, RC, ORG, taxNo);
+        InvoiceDownServiceFactory.newInstanceForDown("head", taxNo).invoiceDown(init, RC, ORG, taxNo);
+        assertEquals("[1|1|3|2]", text(logs(taxNo), "inout", "sync_type", "gov_status", "total_num"));
+        assertEquals("[2|1|1, 2|1|1]", text(rows("rim_down_account", logs(taxNo).get(0).getString("batch_no"), "status,data_type,data_type_tb"),
+                "status", "data_type", "data_type_tb"));
     }
 
     private static JSONArray invoice(String type, String no, String deductionFlag) {

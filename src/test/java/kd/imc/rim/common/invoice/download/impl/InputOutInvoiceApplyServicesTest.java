@@ -130,11 +130,16 @@ class InputOutInvoiceApplyServicesTest {
     }
 
     @Test
-    void lqAppliesThroughTheCollectionServiceWithItsTypesAndDays() {
-        DynamicObjectCollection logs = apply(new LqInputOutInvoiceApplyServiceImpl(), "T5-LQ", "1", "21,4");
-        assertEquals(6, logs.size());
-        assertEquals("PLHGJKSXZSQ|" + DateUtils.format(new Date(), "yyyyMM") + "01", task(logs.get(2)).getString("api_type") + "|" + task(logs.get(2)).getString("tfrqq"));
-        JSONObject special = task(logs.get(5));
+    void lqAsksForCustomsSlipsByPaymentDaysAndOtherTypesByIssueDays() {
+        InputOutInvoiceApplyService lq = new LqInputOutInvoiceApplyServiceImpl();
+        DynamicObject init = save("rim_down_init", "output_download", "1", "invoice_type", "21,4");
+        Date month = DateUtils.getFirstDateOfMonth(new Date());
+        lq.applyInputOutDownInvoice(null, init, "21", "1", ORG, "T5-LQ", month, new Date());
+        lq.applyInputOutDownInvoice(null, init, "4", "1", ORG, "T5-LQ", month, new Date());
+        DynamicObjectCollection logs = logs("T5-LQ");
+        assertEquals(2, logs.size());
+        assertEquals("PLHGJKSXZSQ|" + DateUtils.format(month, "yyyyMMdd"), task(logs.get(0)).getString("api_type") + "|" + task(logs.get(0)).getString("tfrqq"));
+        JSONObject special = task(logs.get(1));
         assertEquals("PLFPXZSQ|01|1", special.getString("api_type") + "|" + special.getString("fplx") + "|" + special.getString("sjlx"));
     }
 

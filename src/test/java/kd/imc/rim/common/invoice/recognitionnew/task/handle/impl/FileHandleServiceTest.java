@@ -8,15 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,14 +111,17 @@ class FileHandleServiceTest {
         img.success(row);
         assertEquals(FileHandleService.DOWN_TYPE_IMG2, BusinessDataServiceHelper.loadSingle("T9A", "rim_invoice_file_aws").getString("down_type"));
 
-        // the OFD lives only on the operations platform: logged in, downloaded, shown and made a PDF
+        // the OFD lives only on the operations platform: logged in, downloaded, rendered and converted to a PDF with its text
         assertTrue(img.doBusiness(queue(img, "T9B", "fileUrl", "/t9/b.ofd")));
         DynamicObject b = file("T9B");
         assertEquals("4", b.getString("original_type"));
         assertEquals("ofd", FileUtils.getFileType(b.getString("ofd_url")));
-        assertNotNull(ImageIO.read(read(b.getString("snapshot_url"))));
+        BufferedImage snapshot = ImageIO.read(read(b.getString("snapshot_url")));
+        int width = snapshot.getWidth();
+        assertTrue(IntStream.range(0, width * snapshot.getHeight()).anyMatch(i -> (snapshot.getRGB(i % width, i / width) & 0xff) < 128));
         try (PDDocument doc = PDDocument.load(read(b.getString("pdf_url")))) {
             assertEquals(1, doc.getNumberOfPages());
+            assertTrue(new PDFTextStripper().getText(doc).contains("24442000000090000010"));
         }
     }
 
