@@ -138,7 +138,7 @@ public abstract class InputOutInvoiceApplyService {
     }
 
     /**
-     * 区间是否还要申请：没有该区间的日志或最新一条申请失败（7）时申请；右值为最新日志的 id，申请时更新该日志
+     * 区间（起止按日，与日志所存一致）是否还要申请：没有该区间的日志或最新一条申请失败（7）时申请；右值为最新日志的 id，申请时更新该日志
      */
     public Pair<Boolean, Long> isApplyHistory(DynamicObject initDynamicObject, String invoiceType, String dataType, String taxNo, Date start, Date end) {
         QFilter filter = logFilter(taxNo, invoiceType, dataType).and("invoice_startdate", "=", DateUtils.trunc(start))
