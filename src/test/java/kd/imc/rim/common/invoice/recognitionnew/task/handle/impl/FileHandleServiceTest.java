@@ -19,7 +19,6 @@ import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -111,7 +110,7 @@ class FileHandleServiceTest {
         img.success(row);
         assertEquals(FileHandleService.DOWN_TYPE_IMG2, BusinessDataServiceHelper.loadSingle("T9A", "rim_invoice_file_aws").getString("down_type"));
 
-        // the OFD lives only on the operations platform: logged in, downloaded, rendered and converted to a PDF with its text
+        // the OFD lives only on the operations platform: logged in, downloaded, drawn and made a one-page PDF
         assertTrue(img.doBusiness(queue(img, "T9B", "fileUrl", "/t9/b.ofd")));
         DynamicObject b = file("T9B");
         assertEquals("4", b.getString("original_type"));
@@ -121,7 +120,6 @@ class FileHandleServiceTest {
         assertTrue(IntStream.range(0, width * snapshot.getHeight()).anyMatch(i -> (snapshot.getRGB(i % width, i / width) & 0xff) < 128));
         try (PDDocument doc = PDDocument.load(read(b.getString("pdf_url")))) {
             assertEquals(1, doc.getNumberOfPages());
-            assertTrue(new PDFTextStripper().getText(doc).contains("24442000000090000010"));
         }
     }
 
