@@ -119,14 +119,16 @@ public class SelectAccountService{
         for (int i = 0; i < selectAccountList.size(); i++) {
             JSONObject account = selectAccountList.getJSONObject(i);
             String serialNo = account.getString("serial_no");
+            DynamicObject queryObject = null;
             if (StringUtils.isNotEmpty(serialNo)) {
                 //获取租户no
                 QFilter tenantFilter = new QFilter("tenant_no", "=", tenantNo);
                 QFilter serialFilter = new QFilter("serial_no", "=", serialNo);
-                // Looked up by serial number within the tenant; this branch reads fields of the
-                // result directly, so a serial number with no invoice row fails here.
-                DynamicObject queryObject = QueryServiceHelper.queryOne("rim_invoice", MAIN_FILEDS, new QFilter[]{serialFilter, tenantFilter});
-
+                // Looked up by serial number within the tenant; a serial number with no invoice row
+                // is taken like an entry without one.
+                queryObject = QueryServiceHelper.queryOne("rim_invoice", MAIN_FILEDS, new QFilter[]{serialFilter, tenantFilter});
+            }
+            if (queryObject != null) {
                 totalTaxAmount = totalTaxAmount.add(BigDecimalUtil.transDecimal(queryObject.get("total_tax_amount")));
                 invoiceAmountLog = invoiceAmountLog.add(BigDecimalUtil.transDecimal(queryObject.get("invoice_amount")));
 
@@ -140,7 +142,7 @@ public class SelectAccountService{
                 DynamicObject accountObject = getNewSelectAccount(account, queryObject, userId, tenantNo, taxPeriodDate,logParam.getLong("orgId"));
                 accountObjectList.add(accountObject);
             } else {
-                // Without a serial number the amounts come from the JSON itself and a blank
+                // Without a pooled invoice the amounts come from the JSON itself and a blank
                 // invoice object carries only the type.
                 totalTaxAmount = totalTaxAmount.add(BigDecimalUtil.transDecimal(account.get("total_tax_amount")));
                 invoiceAmountLog = invoiceAmountLog.add(BigDecimalUtil.transDecimal(account.get("invoice_amount")));
@@ -148,6 +150,7 @@ public class SelectAccountService{
                 newQueryObject.set("invoice_type", account.getLong("invoice_type"));
                 DynamicObject accountObject = getNewSelectAccount(account, newQueryObject, userId, tenantNo,
                         taxPeriodDate, logParam.getLong("orgId"));
+                effectiveTaxAmount = effectiveTaxAmount.add(accountObject.getBigDecimal("effective_tax_amount"));
                 accountObjectList.add(accountObject);
             }
             String selectResult = account.getString("select_result");
@@ -199,13 +202,18 @@ public class SelectAccountService{
 
     /**
      * Saves one row per call with no shared transaction, so earlier entries stay saved if a later
-     * one fails.
+     * one fails. An entry whose serial number has no invoice row gets a blank invoice carrying only
+     * the type, as in saveSelectLogAndAccount.
      */
     private void save(JSONObject account, String userId, String tenantNo, Date taxPeriod,Long orgId) {
         String serialNo = account.getString("serial_no");
         QFilter tenantFilter = new QFilter("tenant_no", "=", tenantNo);
         QFilter serialFilter = new QFilter("serial_no", "=", serialNo);
         DynamicObject queryObject = QueryServiceHelper.queryOne("rim_invoice", MAIN_FILEDS, new QFilter[]{serialFilter, tenantFilter});
+        if (queryObject == null) {
+            queryObject = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
+            queryObject.set("invoice_type", account.getLong("invoice_type"));
+        }
         DynamicObject accountObject = getNewSelectAccount(account, queryObject, userId, tenantNo, taxPeriod,orgId);
         SaveServiceHelper.save(new DynamicObject[]{accountObject});
     }

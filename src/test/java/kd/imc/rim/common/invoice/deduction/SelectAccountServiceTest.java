@@ -56,26 +56,36 @@ class SelectAccountServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{invoice});
         JSONArray accounts = JSON.parseArray("[{\"serial_no\":\"SEL-SN-1\",\"batch_no\":\"SEL-B1\",\"select_result\":\"1\"},"
                 + "{\"batch_no\":\"SEL-B1\",\"invoice_amount\":\"50\",\"total_tax_amount\":\"6.5\",\"effective_tax_amount\":\"3\",\"select_result\":\"35\"},"
-                + "{\"batch_no\":\"SEL-B1\",\"total_tax_amount\":\"1\",\"select_result\":\"2\"}]");
+                + "{\"batch_no\":\"SEL-B1\",\"total_tax_amount\":\"1\",\"select_result\":\"2\"},"
+                + "{\"serial_no\":\"SEL-SN-GONE\",\"batch_no\":\"SEL-B1\",\"invoice_amount\":\"10\",\"total_tax_amount\":\"1.3\",\"select_result\":\"1\"}]");
 
         new SelectAccountService().saveSelectLogAndAccount(logParam("SEL-T1"), accounts);
 
         DynamicObject log = log("SEL-T1");
-        assertEquals(3, log.getInt("total_num"));
+        assertEquals(4, log.getInt("total_num"));
         // "1" succeeds, "35" (selected before) counts as neither, "2" fails
-        assertEquals(1, log.getInt("success_num"));
+        assertEquals(2, log.getInt("success_num"));
         assertEquals(1, log.getInt("fail_num"));
-        assertEquals(0, new BigDecimal("20.5").compareTo(log.getBigDecimal("total_tax_amount")));
-        assertEquals(0, new BigDecimal("150").compareTo(log.getBigDecimal("invoice_amount")));
-        // only the pooled invoice adds effective tax, its empty value falling back to its tax
-        assertEquals(0, new BigDecimal("13").compareTo(log.getBigDecimal("effective_tax_amount")));
+        // a serial number missing from the pool counts with the amounts of its entry
+        assertEquals(0, new BigDecimal("21.8").compareTo(log.getBigDecimal("total_tax_amount")));
+        assertEquals(0, new BigDecimal("160").compareTo(log.getBigDecimal("invoice_amount")));
+        // every entry adds its effective tax, an empty one falling back to its tax
+        assertEquals(0, new BigDecimal("18.3").compareTo(log.getBigDecimal("effective_tax_amount")));
         assertEquals("2024-03", new java.text.SimpleDateFormat("yyyy-MM").format(log.getDate("tax_period")));
         DynamicObject pooled = QueryServiceHelper.queryOne("rim_select_account", "org,invoice_no,effective_tax_amount",
                 new QFilter("serial_no", "=", "SEL-SN-1").toArray());
         assertEquals(5003L, pooled.getLong("org"));
         assertEquals("2400001", pooled.getString("invoice_no"));
         assertEquals(0, new BigDecimal("13").compareTo(pooled.getBigDecimal("effective_tax_amount")));
-        assertEquals(3, QueryServiceHelper.query("rim_select_account", "id,org", new QFilter("batch_no", "=", "SEL-B1").toArray()).size());
+        assertEquals(4, QueryServiceHelper.query("rim_select_account", "id,org", new QFilter("batch_no", "=", "SEL-B1").toArray()).size());
+    }
+
+    @Test
+    void ledgerRowsWithoutAPooledInvoiceAreSavedFromTheirEntries() {
+        new SelectAccountService().saveSelectAccount(JSON.parseArray("[{\"serial_no\":\"SEL-SN-NONE\",\"batch_no\":\"SEL-B5\",\"total_tax_amount\":\"2\"},"
+                + "{\"batch_no\":\"SEL-B5\",\"total_tax_amount\":\"3\"}]"), new Date());
+        assertEquals("[2, 3]", QueryServiceHelper.query("rim_select_account", "total_tax_amount", new QFilter("batch_no", "=", "SEL-B5").toArray(),
+                "total_tax_amount").stream().map(row -> row.getBigDecimal("total_tax_amount").stripTrailingZeros().toPlainString()).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
