@@ -90,6 +90,10 @@ public class InvoiceDownHelper {
 			if (downService == null) {
 				downService = InvoiceDownServiceFactory.newInstanceForDown("in_output", taxNo,login);
 			}
+			if (downService == null) {
+				return ResultContant.createJSONObject("0203",
+						String.format(ResManager.loadKDString("税号[%s]不支持下载","InvoiceDownHelper_4", "imc-rim-common"), taxNo));
+			}
 			result = downService.invoiceDown(logObject, rc);
 		}
 		LOGGER.info("{}-{}下载耗时:{}", logObject.getString("tax_no"), logObject.get("batch_no"), (System.currentTimeMillis() - start));

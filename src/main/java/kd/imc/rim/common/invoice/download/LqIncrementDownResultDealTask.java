@@ -179,11 +179,14 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
 
             //解密数据流
             String dataResult = "";
-            // A decoding failure leaves the result empty, so the log is ended as "no invoices"
-            // (status 9, errcode 4) instead of reporting an error.
+            // A decoding failure keeps the log downloading (status 6) with the reason, so the
+            // download task asks the day again.
             try {
                 dataResult = CompressHelper.decodeBase64AndGZip(sjl);
             } catch (Exception e) {
+                setDescription(downLog, e.getMessage());
+                SaveServiceHelper.save(new DynamicObject[]{downLog});
+                return ResultContant.createJSONObject(ErrorType.FAIL.getCode(), e.getMessage());
             }
 
             LOGGER.info("解密数据流：{}", dataResult);
@@ -197,7 +200,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
                 //调用保存方法
                 try {
                     // This saves page 1 and sets status 8 before the remaining pages are fetched.
-                    // A failure on a later page still leaves the log marked as downloaded.
+                    // A failure on a later page puts the log back to status 6.
                     DynamicObject dynamicObject = insertInputOutDataSyncLog(downData, downLog, downLog.getString("batch_no"), org, inout);
                     //下载剩余页数发票
                     downSurplusInvoice(dynamicObject, param, totalPages, invoiceType, inout);
@@ -264,7 +267,8 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
         for (int currentPage = 2; currentPage <= page; currentPage++) {
             paramJson.put("packageno", currentPage);
             JSONObject result = invokeService(paramJson);
-            // A failed or empty page is skipped silently, and the loop moves on to the next page.
+            // An empty page is skipped. A failed page, or one that does not decode, puts the log
+            // back to downloading (status 6) with the reason, so the download task asks the day again.
             if (ResultContant.isSuccess(result)) {
                 JSONObject data = result.getJSONObject("data");
                 if (!ObjectUtils.isEmpty(data)) {
@@ -274,6 +278,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
                     try {
                         dataResult = CompressHelper.decodeBase64AndGZip(sjl);
                     } catch (Exception e) {
+                        result = ResultContant.createJSONObject(ErrorType.FAIL.getCode(), e.getMessage());
                     }
 
                     LOGGER.info("解密数据流：{}", dataResult);
@@ -292,6 +297,12 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
                         insertInputOutDataSyncLog(dynamicObject, resultJson, inout);
                     }
                 }
+            }
+            if (!ResultContant.isSuccess(result)) {
+                dynamicObject.set("gov_status", "6");
+                setDescription(dynamicObject, result);
+                SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                return;
             }
         }
     }

@@ -136,6 +136,9 @@ class InvoiceDownJobsTest {
         CONFIG.add(save("invsm_param_configuration", "config_type", "rim_down_off", "config_key", off, "config_value", "1"));
         assertEquals(off, new InvoiceDownServiceTask(RC, load(off), 2).call());
         assertEquals("[1|, 2|, 2|, 2|下载已配置关闭,请重新配置]", text(load(off), "gov_status", "description"));
+        // a channel with no in/out download answers an error
+        String bw = company("T7-DOWN6", 6);
+        assertEquals("0203", InvoiceDownHelper.downInvoice(save("rim_down_log", "tax_no", bw, "org", ORG, "inout", "1", "gov_status", "2"), RC).getString("errcode"));
     }
 
     @Test

@@ -16,7 +16,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.imc.rim.common.invoice.download.impl.InvoiceDownServicesTest;
+import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.DateUtils;
 
 class LqIncrementDownResultDealTaskTest {
@@ -48,5 +50,25 @@ class LqIncrementDownResultDealTaskTest {
         JSONObject result = new LqIncrementDownResultDealTask().invoiceDown(BusinessDataServiceHelper.loadSingle(old.get("id"), "rim_down_log"), rc);
         assertEquals("6904|9", result.getString("errcode") + "|"
                 + QueryServiceHelper.queryOne("rim_down_log", "gov_status", new QFilter("id", "=", old.get("id")).toArray()).getString("gov_status"));
+    }
+
+    @Test
+    void aDayWhosePackageDoesNotDecodeIsDownloadedAgainByTheDownloadTask() throws Exception {
+        RequestContext rc = new RequestContext("1", 60612L, "t", "http://127.0.0.1/");
+        RequestContext.copyAndSet(rc);
+        String taxNo = "T6INCBAD";
+        InvoiceDownServicesTest.invoices(1, "4", taxNo, "S6", DateUtils.addDay(new Date(), -4), null);
+        DynamicObject unitTest = InvoiceDownServicesTest.save("invsm_param_configuration", "config_type", "rim_config", "config_key", "unit_test", "config_value", "1");
+        CacheHelper.put("Lq-CXZLXZFPXX", "{\"errcode\":\"0000\",\"data\":{\"packagecount\":1,\"sjl\":\"not gzip\"}}", 60);
+        try {
+            new LqIncrementDownResultDealTask(rc, taxNo + "-60612", Collections.singletonList("4"), Collections.singletonMap(taxNo, Arrays.asList("4"))).call();
+        } finally {
+            CacheHelper.put("Lq-CXZLXZFPXX", "", 0);
+            DeleteServiceHelper.delete("invsm_param_configuration", new QFilter("id", "=", unitTest.get("id")).toArray());
+        }
+        DynamicObject log = InvoiceDownServicesTest.logs(taxNo).get(0);
+        assertEquals("6|0", log.getString("gov_status") + "|" + log.getString("total_num"));
+        InvoiceDownHelper.downInvoice(BusinessDataServiceHelper.loadSingle(log.get("id"), "rim_down_log"), rc);
+        assertEquals("[8|1]", InvoiceDownServicesTest.text(InvoiceDownServicesTest.logs(taxNo), "gov_status", "total_num"));
     }
 }

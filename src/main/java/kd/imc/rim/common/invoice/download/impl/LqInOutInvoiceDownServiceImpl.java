@@ -20,6 +20,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
 import kd.imc.rim.common.invoice.download.LqIncrementDownResultDealTask;
+import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -114,11 +115,12 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 						}
 						//解密加数据流
 						String dataResult="";
-						// A decode failure is swallowed and leaves dataResult empty, so the page
-						// is skipped instead of failing the whole download.
+						// A decode failure fails the whole download: the catch below keeps the log's
+						// status from before this run, with the reason, so it is downloaded again.
 						try{
 							dataResult = CompressHelper.decodeBase64AndGZip(sjl);
 						}catch (Exception e){
+							throw e;
 						}
 						LOGGER.info("解密数据流：{}",dataResult);
 						if(StringUtils.isNotEmpty(dataResult)){
@@ -215,8 +217,8 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 		JSONObject result;
 		String awsType = dynamicObject.getString("aws_invoice_type");
 
-		// Pages that fail, are empty, do not have cljg 1 or cannot be decoded are skipped
-		// silently; the loop never stops early.
+		// Pages that are empty or do not have cljg 1 are skipped. A page that fails or cannot be
+		// decoded fails the whole download, as page one does.
 		for(int pageNo=2;pageNo<=allPageNum;pageNo++){
 			param.put("packageno",pageNo);
 			result = invokeService(param);
@@ -236,6 +238,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 					try{
 						dataResult = CompressHelper.decodeBase64AndGZip(sjl);
 					}catch (Exception e){
+						throw new MsgException(e, e.getMessage());
 					}
 					LOGGER.info("解密数据流：{}",dataResult);
 					if(StringUtils.isNotEmpty(dataResult)){
@@ -257,6 +260,8 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 					}
 
 				}
+			} else {
+				throw new MsgException(ErrorType.FAIL.getCode(), result == null ? "" : result.getString("description"));
 			}
 		}
 	}

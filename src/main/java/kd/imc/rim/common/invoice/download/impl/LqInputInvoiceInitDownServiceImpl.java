@@ -17,6 +17,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
+import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.LockUtils;
@@ -145,11 +146,12 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
 		String sjl = dataJson.getString("sjl");
 		String dataResult = "";
 		try {
-			// If decoding throws, dataResult stays empty, so the else branch below only logs the
-			// package as unparsed and total_num is not changed.
+			// If decoding throws, the log goes back to downloading (status 6) and the download
+			// fails with the reason, so the package is downloaded again.
 			dataResult = CompressHelper.decodeBase64AndGZip(sjl);
 		} catch (Exception e) {
-
+			downLog.set("gov_status", "6");
+			throw new MsgException(e, e.getMessage());
 		}
 		LOGGER.info("解密数据流：{}", dataResult);
 		String batchNo = downLog.getString("batch_no");

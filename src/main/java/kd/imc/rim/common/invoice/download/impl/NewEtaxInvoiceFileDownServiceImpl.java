@@ -72,7 +72,7 @@ public class NewEtaxInvoiceFileDownServiceImpl extends InvoiceDownService {
 						downLog.set("download_errcode", "3");
 
 						if (!CollectionUtils.isEmpty(resultJson.getJSONArray("data"))) {
-							insertInputOutDataToTmp(downLog, resultJson, inout, 0, "7", "4"); // 插入下载的数据
+							insertInputOutDataToTmp(downLog, resultJson, inout, downLog.getInt("total_num"), "7", "4"); // 插入下载的数据
 
 							// Remaining pages start after the page just fetched. On failure,
 							// "apply_step" keeps the failed page so the next call resumes there.

@@ -26,6 +26,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
 import kd.imc.rim.common.invoice.download.InvoiceDownServiceFactory;
+import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.LockUtils;
@@ -159,6 +160,16 @@ public class InvoiceDownServicesTest {
         invoices(1, "4", taxNo + "-OLD", "S6", DateUtils.addMonth(MONTH, -2), null);
         new LqInputOutInvoiceApplyServiceImpl().applyCurrentData(null, "4", "1", ORG, taxNo);
         InvoiceDownService service = new LqInOutInvoiceDownServiceImpl();
+        // a package that does not decode leaves the log to be downloaded again
+        DynamicObject unitTest = save("invsm_param_configuration", "config_type", "rim_config", "config_key", "unit_test", "config_value", "1");
+        CacheHelper.put("Lq-PLFPXZSQFK", "{\"errcode\":\"0000\",\"data\":{\"packagecount\":1,\"cljg\":\"1\",\"sjl\":\"not gzip\"}}", 60);
+        try {
+            assertEquals("9999", service.invoiceDown(log(taxNo, 0), RC).getString("errcode"));
+        } finally {
+            CacheHelper.put("Lq-PLFPXZSQFK", "", 0);
+            DeleteServiceHelper.delete("invsm_param_configuration", new QFilter("id", "=", unitTest.get("id")).toArray());
+        }
+        assertEquals("[2|0]", text(logs(taxNo), "gov_status", "total_num"));
         service.invoiceDown(log(taxNo, 0), RC);
         assertEquals("[8|3|101]", text(logs(taxNo), "gov_status", "download_errcode", "total_num"));
         DynamicObject log = log(taxNo, 0);
@@ -231,7 +242,7 @@ public class InvoiceDownServicesTest {
     @Test
     void newEtaxFilesOfALogAreAppliedAndDownloadedWithUrlsThatServeThePdf() {
         String taxNo = company("T6-FILE", "4");
-        invoices(1, "4", taxNo, "S6", TODAY, null);
+        invoices(2, "4", taxNo, "S6", TODAY, null);
         AllEInvoiceInputHelper.addTenant(taxNo, "t6-file", "secret", "test6-tenant-key", "account");
         DynamicObject log = save("rim_down_log", "tax_no", taxNo, "org", ORG, "inout", "1", "gov_status", "8", "aws_invoice_type", "4",
                 "invoice_type", 3L, "invoice_startdate", MONTH, "invoice_enddate", TODAY);
@@ -239,10 +250,21 @@ public class InvoiceDownServicesTest {
         service.applyInvoiceFile(log, "1", taxNo, ORG);
         service.invoiceDown(log(taxNo, 1), RC);
         DynamicObject fileLog = logs(taxNo).get(1);
-        assertEquals("7|8|1", fileLog.getString("inout") + "|" + fileLog.getString("gov_status") + "|" + fileLog.getString("total_num"));
-        assertEquals("[7|4|7]", text(rows("rim_down_account", fileLog.getString("batch_no"), "status,data_type,data_type_tb"), "status", "data_type", "data_type_tb"));
+        assertEquals("7|8|2", fileLog.getString("inout") + "|" + fileLog.getString("gov_status") + "|" + fileLog.getString("total_num"));
+        assertEquals("[7|4|7, 7|4|7]", text(rows("rim_down_account", fileLog.getString("batch_no"), "status,data_type,data_type_tb"), "status", "data_type", "data_type_tb"));
         JSONObject file = JSONObject.parseObject(rows("rim_down_input", fileLog.getString("batch_no"), "invoice_info").get(0).getString("invoice_info"));
         assertEquals("T6-FILE40|pdf", file.getString("invoiceNo") + "|" + FileUtils.downLoadAndUploadWithFileType(file.getString("downloadUrl"), null).getString("file_type"));
+        // page 2 failed last time: the invoice of page 1 stays counted
+        DynamicObject pageSize = save("invsm_param_configuration", "config_type", "rim_deduction", "config_key", "all_e_inout_down_pagesize", "config_value", "1");
+        try {
+            DynamicObject resumed = log(taxNo, 1);
+            resumed.set("apply_step", 2);
+            resumed.set("total_num", 1);
+            service.invoiceDown(resumed, RC);
+            assertEquals("8|2", logs(taxNo).get(1).getString("gov_status") + "|" + logs(taxNo).get(1).getString("total_num"));
+        } finally {
+            DeleteServiceHelper.delete("invsm_param_configuration", new QFilter("id", "=", pageSize.get("id")).toArray());
+        }
     }
 
     @Test
