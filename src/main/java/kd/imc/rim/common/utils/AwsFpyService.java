@@ -405,6 +405,7 @@ public class AwsFpyService {
             account = (String) DispatchServiceHelper.invokeBizService("imc", "bdm", "AllEInvoiceInputHelper", "getInputEleAccount", new Object[]{param});
         } catch (Exception e) {
             LOGGER.error("获取全电账号失败", e);
+            throw e;
         }
         LOGGER.info("获取全电账号结果:{},{}",taxNo,account);
         return account;
@@ -430,8 +431,8 @@ public class AwsFpyService {
             return JSONObject.parseObject(response);
         } catch (Exception e) {
             LOGGER.error("postAppJson-Exception:" + response, e);
+            throw new IOException(response, e);
         }
-        return null;
     }
 
     /**
@@ -454,8 +455,8 @@ public class AwsFpyService {
             return JSONObject.parseObject(str);
         } catch (Exception e) {
             LOGGER.error("getAppJson-Exception:" + str, e);
+            throw new IOException(str, e);
         }
-        return null;
     }
 
     /**

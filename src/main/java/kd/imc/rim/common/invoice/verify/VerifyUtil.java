@@ -342,7 +342,7 @@ public class VerifyUtil {
 			}
 			invoiceList.addAll(uncheckinvoiceList);
 		}
-		return invoiceList;
+		return invoiceList == null ? new ArrayList<Map<String, DynamicObject>>(0) : invoiceList;
 	}
 	
 	

@@ -190,7 +190,8 @@ public class ItextPdfUtils {
                 // 逐页操作
                 for (int pageIndex = 0; pageIndex < numberOfPages; pageIndex++) {
                     BufferedImage bufferedImage = pdfRenderer.renderImageWithDPI(pageIndex, dpi, ImageType.RGB);
-                    String imageName = fileName.substring(0, fileName.lastIndexOf('.')) + '_' + pageIndex + ".jpg";
+                    int dotIndex = fileName.lastIndexOf('.');
+                    String imageName = (dotIndex < 0 ? fileName : fileName.substring(0, dotIndex)) + '_' + pageIndex + ".jpg";
 
                     try (ByteArrayOutputStream imageOs = new ByteArrayOutputStream()) {
                         ImageIO.write(bufferedImage, "jpg", imageOs);

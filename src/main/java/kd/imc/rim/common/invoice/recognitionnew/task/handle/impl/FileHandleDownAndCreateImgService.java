@@ -211,7 +211,7 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
                 service.insert(serialNo, json);
             }
         } catch (Exception e) {
-            logger.info("\u751f\u6210\u5730\u5740\u6570\u636e\u5931\u8d25");
+            logger.error("\u751f\u6210\u5730\u5740\u6570\u636e\u5931\u8d25", e);
         }
     }
 
@@ -230,7 +230,7 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
             if (token == null) {
                 return null;
             }
-            String fileUrl = (ismcConfig.getString("url") + "/attachment/download.do?path=" + url);
+            String fileUrl = (ismcConfig.getString("url") + "/attachment/download.do?path=" + URLEncoder.encode(url, "UTF-8"));
             String downUrl = null;
             try {
                 downUrl = encryptAcessToken(fileUrl, token);
