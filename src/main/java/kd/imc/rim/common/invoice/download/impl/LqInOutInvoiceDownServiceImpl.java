@@ -120,7 +120,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 						try{
 							dataResult = CompressHelper.decodeBase64AndGZip(sjl);
 						}catch (Exception e){
-							throw e;
+							throw new MsgException(e, e.getMessage());
 						}
 						LOGGER.info("解密数据流：{}",dataResult);
 						if(StringUtils.isNotEmpty(dataResult)){
