@@ -38,7 +38,7 @@ public class RimUserService {
             userObj.set("open_name", openName);
             userObj.set("create_time", new Date());
             SaveServiceHelper.save(new DynamicObject[]{userObj});
-            return (Long)userObj.getLong("id");
+            return userObj.getLong("id");
         } else {
 
             // An empty external user creates nothing and yields 0, which callers must treat as "no
@@ -90,7 +90,7 @@ public class RimUserService {
         userObj.set("open_name", openName);
         userObj.set("create_time", new Date());
         SaveServiceHelper.save(new DynamicObject[]{userObj});
-        return (Long)userObj.getLong("id");
+        return userObj.getLong("id");
 
     }
 

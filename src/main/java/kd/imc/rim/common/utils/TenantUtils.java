@@ -73,7 +73,7 @@ public class TenantUtils {
             if (!CollectionUtils.isEmpty(collection)) {
                 // org_id is read via BigDecimal so numeric types from the query convert alike; a
                 // result of 0 or less counts as not found.
-                long orgId = BigDecimalUtil.transDecimal(((DynamicObject)collection.get(0)).get("org_id")).longValue();
+                long orgId = BigDecimalUtil.transDecimal(collection.get(0).get("org_id")).longValue();
                 if (orgId > 0) {
                     return orgId;
                 }
@@ -270,7 +270,7 @@ public class TenantUtils {
         QFilter filter = new QFilter("id", "=", orgId);
         DynamicObjectCollection collection = QueryServiceHelper.query("bdm_org", "id,longnumber,epinfo.name as name,epinfo.number as tax_no,epinfo.authtype as authtype", new QFilter[]{filter});
         if (!CollectionUtils.isEmpty(collection)) {
-            DynamicObject obj = (DynamicObject)collection.get(0);
+            DynamicObject obj = collection.get(0);
             String taxNo = obj.getString("tax_no");
             if (StringUtils.isNotEmpty(taxNo)) {
                 // 有自己的税号，直接使用

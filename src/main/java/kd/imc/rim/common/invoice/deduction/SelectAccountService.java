@@ -393,7 +393,7 @@ public class SelectAccountService{
         }
         selectLogObj.set("statistics_status",selectLog.getStatisticsStatus());
         selectLogObj.set("result_json",selectLog.getResultJsonText());
-        DynamicObject[] dynamicObjects = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{selectLogObj});
+        DynamicObject[] dynamicObjects = SaveServiceHelper.save(new DynamicObject[]{selectLogObj});
         if (!ObjectUtils.isEmpty(dynamicObjects)) {
            return dynamicObjects[0].getLong("id");
         }

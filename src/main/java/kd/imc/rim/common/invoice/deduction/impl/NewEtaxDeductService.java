@@ -34,7 +34,7 @@ public class NewEtaxDeductService extends DeductService {
      * 按条件（searchOpt）同步查询发票
      */
     public JSONObject downFullInvoiceSync(JSONObject param) {
-        JSONObject body = (JSONObject) param.clone();
+        JSONObject body = param.clone();
         body.put("request_path", AwsFpyConstant.getUrl("msg_shuipan"));
         return AwsFpyService.newInstance().allEPostAppJson(orgId, param.getString("taxNo"), body);
     }

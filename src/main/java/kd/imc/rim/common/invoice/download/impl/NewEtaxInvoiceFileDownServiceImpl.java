@@ -105,7 +105,7 @@ public class NewEtaxInvoiceFileDownServiceImpl extends InvoiceDownService {
 						resultJson = ResultContant.createJSONObject(((MsgException) e).getErrorCode(), ((MsgException) e).getErrorMsg());
 					} else if (e instanceof KDException) {
 						KDException kdException = (KDException) e;
-						resultJson = ResultContant.createJSONObject((kdException).getErrorCode().getCode(), kdException.getErrorCode().getMessage());
+						resultJson = ResultContant.createJSONObject(kdException.getErrorCode().getCode(), kdException.getErrorCode().getMessage());
 					} else {
 						resultJson = ResultContant.createJSONObject(ErrorType.FAIL.getCode(),
 								ResManager.loadKDString("下载失败", "NewEtaxInvoiceFileDownServiceImpl_1", "imc-rim-common", new Object[0]));
