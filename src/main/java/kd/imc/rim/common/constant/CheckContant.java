@@ -24,8 +24,7 @@ public class CheckContant {
      * covers both "2" failed and "3" unchecked.
      */
     public static final String[] getFailStatus() {
-        String[] fail = new String[]{CHECK_STATUS_FAIL, CHECK_STATUS_UNCHECK};
-        return fail;
+        return new String[]{CHECK_STATUS_FAIL, CHECK_STATUS_UNCHECK};
     }
 
     /**
@@ -33,8 +32,8 @@ public class CheckContant {
      * counts as passed.
      */
     public static String[] getSuccessStatus() {
-        String[] success = new String[]{CHECK_STATUS_SUCCESS, CHECK_STATUS_NOT_CHECK};
-        return success;
+        return new String[]{CHECK_STATUS_SUCCESS, CHECK_STATUS_NOT_CHECK};
+
     }
 
     /**

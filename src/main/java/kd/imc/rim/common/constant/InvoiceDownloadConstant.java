@@ -1,7 +1,6 @@
 package kd.imc.rim.common.constant;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -183,8 +182,7 @@ public class InvoiceDownloadConstant {
      */
     public static boolean isAllowDownStatus(String status) {
         // A fixed-size list view over the array. A null status simply returns false.
-        List<String> list = Arrays.asList(ALLOW_DOWN_STATUS);
-        return list.contains(status);
+        return Arrays.asList(ALLOW_DOWN_STATUS).contains(status);
     }
 
     /**

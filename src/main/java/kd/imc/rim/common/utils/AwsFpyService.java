@@ -576,8 +576,8 @@ public class AwsFpyService {
             filter = new QFilter("org", "=", orgId);
 
         }
-        boolean enable = true;
-        QFilter enableQFilter = new QFilter("enable", "=", enable);
+        QFilter enableQFilter = new QFilter("enable", "=", true);
+
         DynamicObject configResult = QueryServiceHelper.queryOne("er_bd_kdinvoicecloudcfg",
                 "taxregnum,firmname,client_id,client_secret,encrypt_key", new QFilter[]{filter, enableQFilter});
         if (configResult != null) {

@@ -479,8 +479,8 @@ public class TenantUtils {
 
         String fields = "id,taxno,invoiceaddr,openuserbank,ischeck";
         // Sorted with ischeck descending so the default row comes first.
-        DynamicObjectCollection addrMap = QueryServiceHelper.query("sim_invoice_setting", fields, addrFilter.toArray(), " ischeck desc");
-        return addrMap;
+        return QueryServiceHelper.query("sim_invoice_setting", fields, addrFilter.toArray(), " ischeck desc");
+
     }
 
     /**

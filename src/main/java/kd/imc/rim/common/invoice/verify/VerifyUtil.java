@@ -210,26 +210,25 @@ public class VerifyUtil {
 	
 	/**
 	 * 根据发票流水查询主表和明细表数据
-	 * @param idList
+	 * @param serialNoList
 	 * @param fileCache 允许取文件缓存，若插入发票需要查询明细原文件，传true否则传false
 	 * @return List<Map<String, DynamicObject>>
 	 */
-	public static List<Map<String, DynamicObject>> queryInvoiceDynamicObjectBySerialNos(List<String> idList, boolean fileCache) {
-		QFilter serialFilter = new QFilter("serial_no", QCP.in, idList);
+	public static List<Map<String, DynamicObject>> queryInvoiceDynamicObjectBySerialNos(List<String> serialNoList, boolean fileCache) {
+		QFilter serialFilter = new QFilter("serial_no", QCP.in, serialNoList);
 		String mainFields = MetadataUtil.getFields("rim_invoice");
 		DynamicObject[] mainCollection = BusinessDataServiceHelper.load("rim_invoice", mainFields, new QFilter[] { serialFilter });
 	
-		List<Map<String, DynamicObject>> invoiceList = queryDetail(idList, serialFilter, mainCollection, fileCache);
-		return invoiceList;
+		return queryDetail(serialNoList, serialFilter, mainCollection, fileCache);
 	}
 
 	/**
 	 * 根据发票流水查询主表和明细表数据
-	 * @param idList
+	 * @param serialNoList
 	 * @return List<Map<String, DynamicObject>>
 	 */
-	public static List<Map<String, DynamicObject>> queryInvoiceDynamicObjectBySerialNos(List<String> idList) {
-		return queryInvoiceDynamicObjectBySerialNos(idList,true);
+	public static List<Map<String, DynamicObject>> queryInvoiceDynamicObjectBySerialNos(List<String> serialNoList) {
+		return queryInvoiceDynamicObjectBySerialNos(serialNoList,true);
 	}
 
 	/**
@@ -265,8 +264,7 @@ public class VerifyUtil {
 			Map<String, Object> bodyMap = DynamicObjectUtil.dynamicObjectToMap(map.get("detail"));
 			InvoiceConvertService.putAll(mainMap, fileMap);
 			InvoiceConvertService.putAll(mainMap, bodyMap);
-			JSONObject json = convertService.convert(mainMap);
-			data.add(json);
+			data.add(convertService.convert(mainMap));
 		}
 
 		Map<String, Object> result = ResultContant.createSuccessJSONObject();
@@ -398,8 +396,7 @@ public class VerifyUtil {
 		List<String> serialNoList = Arrays.asList(mainCollection).stream().map((s) -> s.getString("serial_no")).collect(Collectors.toList());
 		QFilter serialFilter = new QFilter("serial_no", QCP.in, serialNoList);
 		
-		List<Map<String, DynamicObject>> invoiceList = queryDetail(serialNoList, serialFilter, mainCollection, true);
-		return invoiceList;
+		return queryDetail(serialNoList, serialFilter, mainCollection, true);
 	}
 
 	/**
@@ -526,13 +523,11 @@ public class VerifyUtil {
 	public static boolean isPersonInvoice(Map<String, Object> invoiceMap) {
 		// The cast requires invoice_type in the map to be a Long.
 		Long invoiceType =  (Long) invoiceMap.get("invoice_type");
-		boolean result0 = false;
-		boolean result1 = true;
 		if (!InputInvoiceTypeEnum.needCheck(invoiceType) || 
 				InputInvoiceTypeEnum.USEDCAR_INVOICE.getCode().equals(invoiceType) 
 				|| InputInvoiceTypeEnum.AIR_ELE_INVOICE.getCode().equals(invoiceType)
 				|| InputInvoiceTypeEnum.TRAIN_ELE_INVOICE.getCode().equals(invoiceType)) {
-			return result0;
+			return false;
 		}
 		
 		String buyerTaxNo = (String) invoiceMap.get("buyer_tax_no");
@@ -541,7 +536,7 @@ public class VerifyUtil {
 		// 根据购方税号识别
 		if (StringUtils.isNotBlank(buyerTaxNo) && !IDENTITY_NO_PATTERN.matcher(buyerTaxNo).matches()
 				&& !PHONE_PATTERN.matcher(buyerTaxNo).matches()) {
-			return result0;
+			return false;
 		}
 		
 		// 根据购方名称识别
@@ -549,10 +544,10 @@ public class VerifyUtil {
 				&& (ANY_POSITION.matcher(buyerName).matches() 
 					|| END_WITH.matcher(buyerName).matches()
 					|| (buyerName.length() > 5 && END_WITH_LESS_5.matcher(buyerName).matches()))) {
-			return result0;
+			return false;
 		}
 		
-		return result1;
+		return true;
 	}
 	
 	/**
@@ -764,8 +759,8 @@ public class VerifyUtil {
 							if (StringUtils.isNotEmpty(invoiceInfo)) {
 								// Turns the or_0 marker into or_1 so that invoice_info matches the
 								// restored original state.
-								String replace = invoiceInfo.replace("or_0", "or_1");
-								invoiceObj.set("invoice_info", replace);
+								invoiceObj.set("invoice_info", invoiceInfo.replace("or_0", "or_1"));
+
 							}
 
 							// 更新原件文件状态

@@ -18,8 +18,6 @@ import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.common.utils.UUID;
 
-import org.apache.commons.lang3.tuple.Pair;
-
 /**
  * Applies for inbound and outbound invoice data through the Aisino channel, one day at a time, and
  * filters which invoice types may be applied for.
@@ -43,8 +41,7 @@ public class AisinoInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApplyS
 
         // The search for an existing status-"2" log uses firstDay as both its start and end, so it
         // only matches the single-day window for that date.
-        Pair<DynamicObject, Integer> logDynamicObjectPair = getLogDynamicObject(taxNo, invoiceType, dataType, "2", firstDay, firstDay);
-        DynamicObject logDynamicObject = logDynamicObjectPair.getLeft();
+        DynamicObject logDynamicObject = getLogDynamicObject(taxNo, invoiceType, dataType, "2", firstDay, firstDay).getLeft();
         if (logDynamicObject != null) {
             Date downEndDate = logDynamicObject.getDate("invoice_enddate");
             // A new application is made only when the logged end date is earlier than firstDay, so

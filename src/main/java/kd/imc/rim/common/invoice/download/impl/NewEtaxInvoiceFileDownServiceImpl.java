@@ -76,9 +76,7 @@ public class NewEtaxInvoiceFileDownServiceImpl extends InvoiceDownService {
 
 							// Remaining pages start after the page just fetched. On failure,
 							// "apply_step" keeps the failed page so the next call resumes there.
-							boolean downSurplusInvoice = downSurplusInvoice(downLog, param, param.getIntValue("currentPage") + 1, totalPage, orgId, inout);
-
-							if (downSurplusInvoice) {
+							if (downSurplusInvoice(downLog, param, param.getIntValue("currentPage") + 1, totalPage, orgId, inout)) {
 								downLog.set("apply_step", 1);
 								setDescription(downLog, "");
 							} else {
@@ -148,8 +146,8 @@ public class NewEtaxInvoiceFileDownServiceImpl extends InvoiceDownService {
 				setDescription(downLog, resultJson);
 				return false;
 			} else {
-				int totalNum = downLog.getInt("total_num");
-				insertInputOutDataToTmp(downLog, resultJson, inout, totalNum, "7", "4"); // 插入下载的数据
+				insertInputOutDataToTmp(downLog, resultJson, inout, downLog.getInt("total_num"), "7", "4"); // 插入下载的数据
+
 			}
 		}
 		return true;

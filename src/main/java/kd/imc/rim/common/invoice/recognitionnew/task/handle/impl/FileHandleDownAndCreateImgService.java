@@ -187,8 +187,8 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
     private byte[] getContent(String filePath) {
         try (InputStream fileInputStream = UrlServiceUtils
             .getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(filePath))) {
-            byte[] fileContent = FileUtils.getByte(fileInputStream);
-            return fileContent;
+            return FileUtils.getByte(fileInputStream);
+
         } catch (IOException e) {
             logger.info("\u8bfb\u53d6\u6587\u4ef6\u5931\u8d25{}", filePath);
         }
