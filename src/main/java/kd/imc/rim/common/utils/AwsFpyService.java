@@ -186,8 +186,8 @@ public class AwsFpyService {
             body.put("traceId", RequestContext.get().getTraceId());
             LOGGER.info("请求发票云(加密前):" + url + " param:" + body);
             //请求参数加密
-            String conent = this.encryptByToken(JSONObject.toJSONString(body), token);
-            return this.postAppJson(url, conent);
+            String content = this.encryptByToken(JSONObject.toJSONString(body), token);
+            return this.postAppJson(url, content);
         } catch (Exception e) {
             LOGGER.error("请求发票云error:" + url, e);
             JSONObject result = new JSONObject();

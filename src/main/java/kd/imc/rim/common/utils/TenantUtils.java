@@ -165,9 +165,9 @@ public class TenantUtils {
             if (StringUtils.isNotEmpty(taxNo)) {
                 if (MetadataUtil.exists("bastax_taxorg")) {
                     QFilter filter = new QFilter("unifiedsocialcode", "=", taxNo);
-                    DynamicObject list = QueryServiceHelper.queryOne("bastax_taxorg", "org", new QFilter[]{filter});
-                    if (list != null) {
-                        orgId = DynamicObjectUtil.getDynamicObjectLongValue(list.get("org"));
+                    DynamicObject taxOrg = QueryServiceHelper.queryOne("bastax_taxorg", "org", new QFilter[]{filter});
+                    if (taxOrg != null) {
+                        orgId = DynamicObjectUtil.getDynamicObjectLongValue(taxOrg.get("org"));
                     }
                     logger.info("获取税务组织{}税号{}", orgId, taxNo);
                 } else {
@@ -193,11 +193,11 @@ public class TenantUtils {
             }
 
             QFilter filter = new QFilter("org", "=", taxOrgId);
-            DynamicObject list = QueryServiceHelper.queryOne("bastax_taxorg", "unifiedsocialcode", new QFilter[]{filter});
-            if (list == null) {
+            DynamicObject taxOrg = QueryServiceHelper.queryOne("bastax_taxorg", "unifiedsocialcode", new QFilter[]{filter});
+            if (taxOrg == null) {
                 return "";
             }
-            return list.getString("unifiedsocialcode");
+            return taxOrg.getString("unifiedsocialcode");
         } catch (Exception e) {
         }
 
@@ -215,10 +215,10 @@ public class TenantUtils {
             if (taxOrgId != null) {
 
                 QFilter filter = new QFilter("org", "=", taxOrgId);
-                DynamicObject list = QueryServiceHelper.queryOne("bastax_taxorg", "taxpayer,unifiedsocialcode", new QFilter[]{filter});
-                if (list != null) {
-                    map.put("taxNo", list.getString("unifiedsocialcode"));
-                    map.put("name", list.getString("taxpayer"));
+                DynamicObject taxOrg = QueryServiceHelper.queryOne("bastax_taxorg", "taxpayer,unifiedsocialcode", new QFilter[]{filter});
+                if (taxOrg != null) {
+                    map.put("taxNo", taxOrg.getString("unifiedsocialcode"));
+                    map.put("name", taxOrg.getString("taxpayer"));
                 }
             }
 

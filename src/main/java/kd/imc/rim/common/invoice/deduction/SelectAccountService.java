@@ -126,7 +126,7 @@ public class SelectAccountService{
                 QFilter serialFilter = new QFilter("serial_no", "=", serialNo);
                 // Looked up by serial number within the tenant; a serial number with no invoice row
                 // is taken like an entry without one.
-                queryObject = QueryServiceHelper.queryOne("rim_invoice", MAIN_FILEDS, new QFilter[]{serialFilter, tenantFilter});
+                queryObject = QueryServiceHelper.queryOne("rim_invoice", MAIN_FIELDS, new QFilter[]{serialFilter, tenantFilter});
             }
             if (queryObject != null) {
                 totalTaxAmount = totalTaxAmount.add(BigDecimalUtil.transDecimal(queryObject.get("total_tax_amount")));
@@ -209,7 +209,7 @@ public class SelectAccountService{
         String serialNo = account.getString("serial_no");
         QFilter tenantFilter = new QFilter("tenant_no", "=", tenantNo);
         QFilter serialFilter = new QFilter("serial_no", "=", serialNo);
-        DynamicObject queryObject = QueryServiceHelper.queryOne("rim_invoice", MAIN_FILEDS, new QFilter[]{serialFilter, tenantFilter});
+        DynamicObject queryObject = QueryServiceHelper.queryOne("rim_invoice", MAIN_FIELDS, new QFilter[]{serialFilter, tenantFilter});
         if (queryObject == null) {
             queryObject = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
             queryObject.set("invoice_type", account.getLong("invoice_type"));
@@ -222,7 +222,7 @@ public class SelectAccountService{
      * Field list read from rim_invoice; getNewSelectAccount reads only these names from the
      * queried object.
      */
-    private static final String MAIN_FILEDS = "id," +
+    private static final String MAIN_FIELDS = "id," +
             "invoice_code," +
             "invoice_no," +
             "total_amount," +
@@ -266,8 +266,8 @@ public class SelectAccountService{
             orgIdMain = RequestContext.get().getOrgId();
         accountObject.set("org", orgIdMain);
         // 勾选用途
-        String deductibleMode = account.getString("deduction_purpose");
-        accountObject.set("deduction_purpose", deductibleMode);
+        String deductionPurpose = account.getString("deduction_purpose");
+        accountObject.set("deduction_purpose", deductionPurpose);
         // 税额
         BigDecimal totalTaxAmount = mainObject.getBigDecimal("total_tax_amount");
         // A zero invoice tax falls back to the JSON tax.
@@ -319,7 +319,7 @@ public class SelectAccountService{
         //选择类型
         accountObject.set("select_opera_type", account.get("select_opera_type"));
         //不允许抵扣类型
-        if ("4".equals(deductibleMode)) {
+        if ("4".equals(deductionPurpose)) {
             accountObject.set("not_deductible_type", account.get("not_deductible_type"));
         }
         //描述

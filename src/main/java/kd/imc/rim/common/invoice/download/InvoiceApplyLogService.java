@@ -28,15 +28,15 @@ public class InvoiceApplyLogService {
 	 * @param taxNo            税号
 	 * @param outputDownload   下载类型
 	 * @param invoiceType      发票类型
-	 * @param initDateListt    下载周期
+	 * @param initDateList    下载周期
 	 */
-	public void saveInitApplyLog(Long orgId, String taxNo, String outputDownload, String invoiceType, List<Map<String, Date>> initDateListt) {
+	public void saveInitApplyLog(Long orgId, String taxNo, String outputDownload, String invoiceType, List<Map<String, Date>> initDateList) {
 		// An empty or null period list writes nothing; each period otherwise becomes its own log
 		// row, saved one at a time.
-		if (CollectionUtils.isEmpty(initDateListt)) {
+		if (CollectionUtils.isEmpty(initDateList)) {
 			return;
 		}
-		for (Map<String, Date> stringDateMap : initDateListt) {
+		for (Map<String, Date> stringDateMap : initDateList) {
 			Long invoiceTypeLong = InvoiceDownloadConstant.getInvoiceTypeByAwsType(invoiceType);
 			DynamicObject object = BusinessDataServiceHelper.newDynamicObject("rim_down_apply_log");
 			object.set("org", orgId);

@@ -112,7 +112,7 @@ public class InvoiceDownHelper {
 			// Only logs whose gov_status is in UPDATE_STATUS are recounted; others are left
 			// unsaved.
 			if (list.contains(log.getString("gov_status"))) {
-				int flag = 0;
+				int successNum = 0;
 				String batchNo = log.getString("batch_no");
 				QFilter qFilterNo = new QFilter("batch_no", "=", batchNo);
 				DynamicObjectCollection account = QueryServiceHelper.query("rim_down_account", "status", new QFilter[]{qFilterNo});
@@ -121,13 +121,13 @@ public class InvoiceDownHelper {
 					// Account rows with status "1" or "3" both count as successes, e.g. statuses
 					// 1,3,0 give success_num 2 and leave gov_status unchanged.
 					if ("1".equals(status) || "3".equals(status)) {
-						flag++;
+						successNum++;
 					}
 				}
-				log.set("success_num", flag);
+				log.set("success_num", successNum);
 				log.set("modifytime", new Date());
 				// A batch with no account rows gives 0 == 0 and is also marked gov_status "1".
-				if (flag == account.size()) {
+				if (successNum == account.size()) {
 					log.set("gov_status", "1");
 				}
 				SaveServiceHelper.save(new DynamicObject[]{log});

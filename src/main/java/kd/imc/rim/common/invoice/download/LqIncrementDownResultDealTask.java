@@ -257,14 +257,14 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
     /**
      * 下载剩余页数发票
      */
-    private void downSurplusInvoice(DynamicObject dynamicObject, JSONObject paramJson, int page, Long invoiceType, String inout) {
+    private void downSurplusInvoice(DynamicObject dynamicObject, JSONObject paramJson, int totalPages, Long invoiceType, String inout) {
         // Page 1 was already handled by the caller, so this only fetches pages 2 through the page
         // count.
-        if (page <= 1) {
+        if (totalPages <= 1) {
             return;
         }
         String awsType = dynamicObject.getString("aws_invoice_type");
-        for (int currentPage = 2; currentPage <= page; currentPage++) {
+        for (int currentPage = 2; currentPage <= totalPages; currentPage++) {
             paramJson.put("packageno", currentPage);
             JSONObject result = invokeService(paramJson);
             // An empty page is skipped. A failed page, or one that does not decode, puts the log
@@ -330,7 +330,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
     /**
      * 保存下载的发票并更新下载日志
      */
-    private DynamicObject insertInputOutDataSyncLog(JSONArray downData, DynamicObject downLog, String batchNo, String org1, String inout) {
+    private DynamicObject insertInputOutDataSyncLog(JSONArray downData, DynamicObject downLog, String batchNo, String org, String inout) {
 
         // The total builds on the count already stored in the log. Through saveResult the count
         // starts at 0.
@@ -339,7 +339,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
             totalNum += downData.size();
             inout = convertDownDataType(inout);
             //插入到我的发票中
-            insertSyncInputOutDataAccount(downData, batchNo, "5", "3", Long.parseLong(org1), inout);
+            insertSyncInputOutDataAccount(downData, batchNo, "5", "3", Long.parseLong(org), inout);
         }
         //下载成功
         downLog.set("gov_status", "8");

@@ -366,11 +366,11 @@ public class VerifyUtil {
 		Map<String, DynamicObject> map = new HashMap<String, DynamicObject>(4);
 		map.put("main", object);
 		try {
-			String detalJson= object.getString("invoice_detail_tag");
+			String detailJson= object.getString("invoice_detail_tag");
 			Long invoiceType = DynamicObjectUtil.getDynamicObjectLongValue((object.get("invoice_type")));
-			if (StringUtils.isNotEmpty(detalJson)) {
+			if (StringUtils.isNotEmpty(detailJson)) {
 				String entity = InputInvoiceTypeEnum.getEntity(invoiceType);
-				JSONObject detailFile = JSONObject.parseObject(detalJson);
+				JSONObject detailFile = JSONObject.parseObject(detailJson);
 				JSONObject invoiceDetailJson=detailFile.getJSONObject("detail");
 				JSONObject fileObjectJson=detailFile.getJSONObject("file");
 				DynamicObject invoiceObject= BusinessDataServiceHelper.newDynamicObject(entity);
@@ -409,7 +409,7 @@ public class VerifyUtil {
 		// Serial numbers are grouped by detail entity so that each entity is loaded in a single
 		// query.
 		Map<String, List<String>> typeSerialMap = Maps.newHashMapWithExpectedSize(mainCollection.length);
-		List<String> unchekNoList = new ArrayList<String>(8);
+		List<String> uncheckSerialNoList = new ArrayList<String>(8);
 		for (DynamicObject obj : mainCollection) {
 			DynamicObject invoiceTypeObj = obj.getDynamicObject("invoice_type");
 			String entity = InputInvoiceTypeEnum.getEntity(invoiceTypeObj.getLong("id"));
@@ -422,7 +422,7 @@ public class VerifyUtil {
 			String serialNo = obj.getString("serial_no");
 			// 未查验条目暂存
 			if (InputInvoiceTypeEnum.needCheck(invoiceTypeObj.getLong("id")) && !"1".equals(checkStatus)) {
-				unchekNoList.add(serialNo);
+				uncheckSerialNoList.add(serialNo);
 			}
 			
 			list.add(obj.getString("serial_no"));
@@ -442,8 +442,8 @@ public class VerifyUtil {
 		}
 		
 		// 查询未查验暂存的明细
-		if (!unchekNoList.isEmpty()) {
-			QFilter filter = new QFilter("serial_no", "in", unchekNoList);
+		if (!uncheckSerialNoList.isEmpty()) {
+			QFilter filter = new QFilter("serial_no", "in", uncheckSerialNoList);
 			String uncheckFields = MetadataUtil.getFields("rim_invoice_uncheck");
 			DynamicObject[] uncheckCollection = BusinessDataServiceHelper.load("rim_invoice_uncheck", uncheckFields,
 					new QFilter[] { filter });
@@ -685,13 +685,13 @@ public class VerifyUtil {
 
 		// 更新发票明细状态
 		for (Entry<String, StringBuilder> entry : verifyMap.entrySet()) {
-			String invoiceType = entry.getKey();
-			Long invoiceTypeByAwsType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoiceType);
+			String awsType = entry.getKey();
+			Long invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsType);
 			StringBuilder serialBuilder = entry.getValue();
 			List<String> serialList = Arrays.asList(serialBuilder.toString().split(","));
 
 			// 更新明细信息状态
-			updateBatchInvoiceDelStatus(serialList, InputInvoiceTypeEnum.getEntity(invoiceTypeByAwsType),0L);
+			updateBatchInvoiceDelStatus(serialList, InputInvoiceTypeEnum.getEntity(invoiceType),0L);
 
 			// 更新主单据
 			updateBatchInvoiceDelStatus(serialList, "rim_invoice",0L);

@@ -324,9 +324,9 @@ public class ItextPdfUtils {
      * @return
      */
     private static float getSplitPdfDpi() {
-        String dipStr = RimConfigUtils.getConfig("rim_pdf_split", "dpi");
-        if (!StringUtils.isEmpty(dipStr)) {
-            float dpi = BigDecimalUtil.transDecimal(dipStr).floatValue();
+        String dpiStr = RimConfigUtils.getConfig("rim_pdf_split", "dpi");
+        if (!StringUtils.isEmpty(dpiStr)) {
+            float dpi = BigDecimalUtil.transDecimal(dpiStr).floatValue();
             // Values of 300 or more are capped at 300, values up to 1 fall back to 100, and
             // anything in between is used as is, e.g. "150" gives 150.
             if (dpi >= 300) {

@@ -116,14 +116,14 @@ public class HeaderInvoiceDownServiceImpl extends InvoiceDownService {
     /**
      * @param taxNo           税号
      * @param taxperiodDate   申请时的属期时间
-     * @param awsInvoiceTytep 发票类型
+     * @param invoiceType 发票类型
      */
-    protected boolean existTask(String taxNo, Date taxperiodDate, long awsInvoiceTytep) {
+    protected boolean existTask(String taxNo, Date taxperiodDate, long invoiceType) {
         //增量下载任务表
         QFilter taxFilter = new QFilter("tax_no", "=", taxNo).and("sync_type", "=", SYNC_TYPE_TAXPERIOD);
         taxFilter.and("invoice_startdate", "=", taxperiodDate);
-        if (awsInvoiceTytep > 0) {
-            taxFilter.and("invoice_type", "=", awsInvoiceTytep);
+        if (invoiceType > 0) {
+            taxFilter.and("invoice_type", "=", invoiceType);
         }
         // Only the 15 newest logs are checked for status "6", and the newest one supplies the
         // creation time.
@@ -201,10 +201,10 @@ public class HeaderInvoiceDownServiceImpl extends InvoiceDownService {
         }
         if (!CollectionUtils.isEmpty(tollInvoices)) {
             String tollBatchNo = getDownBatchNo();
-            DynamicObject syncLogs = getDownLogDynamicObject(tollBatchNo, taskNo, orgId, taxNo, tollInvoices.size(), syncType);
-            syncLogs.set("invoice_startdate", beginDate);
-            syncLogs.set("invoice_enddate", endDate);
-            insertHeaderSyncAccount(syncLogs, startDate, tollInvoices);
+            DynamicObject syncLog = getDownLogDynamicObject(tollBatchNo, taskNo, orgId, taxNo, tollInvoices.size(), syncType);
+            syncLog.set("invoice_startdate", beginDate);
+            syncLog.set("invoice_enddate", endDate);
+            insertHeaderSyncAccount(syncLog, startDate, tollInvoices);
             // The toll invoices are removed from dataArray itself, which is the array inside
             // dataJson, so the caller's JSON is changed too.
             dataArray.removeAll(tollInvoices);
@@ -235,18 +235,18 @@ public class HeaderInvoiceDownServiceImpl extends InvoiceDownService {
                 }
                 //创建一个批次表
                 batchNo = getDownBatchNo();
-                DynamicObject syncLogs = getDownLogDynamicObject(batchNo, taskNo, orgId, taxNo, subDataArray.size(), syncType);
-                syncLogs.set("invoice_startdate", beginDate);
-                syncLogs.set("invoice_enddate", endDate);
-                insertHeaderSyncAccount(syncLogs, startDate, subDataArray);
+                DynamicObject syncLog = getDownLogDynamicObject(batchNo, taskNo, orgId, taxNo, subDataArray.size(), syncType);
+                syncLog.set("invoice_startdate", beginDate);
+                syncLog.set("invoice_enddate", endDate);
+                insertHeaderSyncAccount(syncLog, startDate, subDataArray);
             }
         } else {
             //创建同步日志批次对象
-            DynamicObject syncLogs = getDownLogDynamicObject(batchNo, taskNo, orgId, taxNo, dataArray.size(), syncType);
-            syncLogs.set("invoice_startdate", beginDate);
-            syncLogs.set("invoice_enddate", endDate);
+            DynamicObject syncLog = getDownLogDynamicObject(batchNo, taskNo, orgId, taxNo, dataArray.size(), syncType);
+            syncLog.set("invoice_startdate", beginDate);
+            syncLog.set("invoice_enddate", endDate);
             //处理返回消息,加载到同步台账
-            insertHeaderSyncAccount(syncLogs, startDate, dataArray);
+            insertHeaderSyncAccount(syncLog, startDate, dataArray);
         }
         //增量回执
         if (SYNC_TYPE_HEAD.equals(syncType)) {

@@ -210,7 +210,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 	/**
 	 * 下载剩余发票信息
 	 */
-	private void downSurplusInvoice(DynamicObject dynamicObject, JSONObject param, int allPageNum, String taxNo, String inout,boolean isGetRisk,Long invoiceType) {
+	private void downSurplusInvoice(DynamicObject dynamicObject, JSONObject param, int allPageNum, String taxNo, String inout,boolean isGetUse,Long invoiceType) {
 
 		// With zero, one or an unparsed page count there is nothing past page one to fetch.
 		if(allPageNum<=1)return;
@@ -244,7 +244,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 					if(StringUtils.isNotEmpty(dataResult)){
 						JSONArray invoiceArray=JSONArray.parseArray(dataResult);
 
-						if (isGetRisk) {
+						if (isGetUse) {
 							//处理勾选确认账户信息 即使用标志（isuse=true）
 							LqIncrementDownResultDealTask dealTask = new LqIncrementDownResultDealTask();
 							dealTask.supUseDataResult(invoiceArray, invoiceType, taxNo);

@@ -78,12 +78,12 @@ public class LqInputInvoiceInitApplyServiceImpl extends InputOutInvoiceApplyServ
 				new QFilter[] { invoiceTypeFilter, dataTypeFilter, taxNoFilter, startFilter, endFilter }, "invoice_enddate desc");
 		if (!CollectionUtils.isEmpty(collection)) {
 
-			DynamicObject dynamicObject1 = collection.get(0);
-			String govStatus = dynamicObject1.getString("gov_status");
+			DynamicObject latestLog = collection.get(0);
+			String govStatus = latestLog.getString("gov_status");
 			// The newest matching log is applied for again only when it has status 7; any other
 			// status means one is pending or done, so no new application is made.
 			if ("7".equals(govStatus)) {
-				applyInputOutDownInvoice(dynamicObject1.getLong("id"),null,invoiceType,dataType, orgId, taxNo, startDate, endDate);
+				applyInputOutDownInvoice(latestLog.getLong("id"),null,invoiceType,dataType, orgId, taxNo, startDate, endDate);
 			}
 		} else {
 			applyInputOutDownInvoice(null, null, invoiceType, dataType, orgId, taxNo, startDate, endDate);

@@ -142,7 +142,7 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
 	 * @param dataJson 下载到的发票结果
 	 */
 	@Override
-	public void insertInputOutDataSyncLog(DynamicObject downLog, JSONObject dataJson, String downDataType) {
+	public void insertInputOutDataSyncLog(DynamicObject downLog, JSONObject dataJson, String inout) {
 		String sjl = dataJson.getString("sjl");
 		String dataResult = "";
 		try {
@@ -167,7 +167,7 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
 				// Counts only rows that convertInvoiceList kept. Rows whose type could not be
 				// resolved are dropped and are not counted.
 				totalNum = totalNum + dataArray.size();
-				insertSyncInputOutDataAccount(dataArray, batchNo, "2", "1", orgId, downDataType);
+				insertSyncInputOutDataAccount(dataArray, batchNo, "2", "1", orgId, inout);
 			}
 			downLog.set("total_num", totalNum);
 		} else {

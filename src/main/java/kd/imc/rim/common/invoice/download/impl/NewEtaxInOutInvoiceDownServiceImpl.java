@@ -264,12 +264,12 @@ public class NewEtaxInOutInvoiceDownServiceImpl extends InvoiceDownService {
     }
 
     protected JSONObject getDeductInfo(Long orgId, String taxNo, String typeParam, String startTime, String endTime) {
-        JSONObject jsonText = new JSONObject();
-        jsonText.put("taxNo", taxNo);
-        jsonText.put("synccondition", "");
-        jsonText.put("currentOrgId", 0);
-        jsonText.put("jksbz", 1);
-        jsonText.put("synctype", "04");
+        JSONObject queryParam = new JSONObject();
+        queryParam.put("taxNo", taxNo);
+        queryParam.put("synccondition", "");
+        queryParam.put("currentOrgId", 0);
+        queryParam.put("jksbz", 1);
+        queryParam.put("synctype", "04");
 
         JSONObject searchOpt = new JSONObject();
         searchOpt.put("startTime", startTime);
@@ -280,9 +280,9 @@ public class NewEtaxInOutInvoiceDownServiceImpl extends InvoiceDownService {
         searchOpt.put("invoiceNo", "");
         searchOpt.put("invoiceCode", "");
 
-        jsonText.put("searchOpt", searchOpt);
+        queryParam.put("searchOpt", searchOpt);
         DeductService deductService = new NewEtaxDeductService(orgId);
-        return deductService.queryInvoices(jsonText);
+        return deductService.queryInvoices(queryParam);
     }
 
     /**
@@ -296,11 +296,11 @@ public class NewEtaxInOutInvoiceDownServiceImpl extends InvoiceDownService {
             JSONArray deductRecords = deduct.getJSONArray("data");
             if (!CollectionUtils.isEmpty(deductRecords)) {
                 for (int i = 0; i < deductRecords.size(); i++) {
-                    JSONObject json1 = deductRecords.getJSONObject(i);
+                    JSONObject deductRecord = deductRecords.getJSONObject(i);
                     for (int j = 0; j < data.size(); j++) {
-                        JSONObject json2 = data.getJSONObject(j);
-                        if (CommonUtils.compareInvoiceCodeNo(json1, json2)) {
-                            updateNewDeductData(json2, json1);
+                        JSONObject invoice = data.getJSONObject(j);
+                        if (CommonUtils.compareInvoiceCodeNo(deductRecord, invoice)) {
+                            updateNewDeductData(invoice, deductRecord);
                             break;
                         }
                     }

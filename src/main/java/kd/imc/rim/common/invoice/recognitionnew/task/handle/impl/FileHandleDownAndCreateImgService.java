@@ -257,12 +257,12 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
         Base64.Encoder encoder = Base64.getEncoder();
         String encodeValue = encoder.encodeToString(value.toString().getBytes("UTF-8"));
 
-        String flag = "&";
+        String separator = "&";
         if (url != null && url.indexOf("?") == -1) {
-            flag = "?";
+            separator = "?";
         }
         StringBuilder rltUrl = new StringBuilder();
-        rltUrl.append(url).append(flag).append("kdedcba=").append(URLEncoder.encode(encodeValue, "UTF-8"));
+        rltUrl.append(url).append(separator).append("kdedcba=").append(URLEncoder.encode(encodeValue, "UTF-8"));
         return rltUrl.toString();
     }
 
