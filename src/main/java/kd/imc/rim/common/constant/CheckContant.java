@@ -33,7 +33,6 @@ public class CheckContant {
      */
     public static String[] getSuccessStatus() {
         return new String[]{CHECK_STATUS_SUCCESS, CHECK_STATUS_NOT_CHECK};
-
     }
 
     /**

@@ -550,7 +550,7 @@ public class AwsFpyService {
 
         LOGGER.info("请求发票云token:" + url + " clientId:" + clientId);
         JSONObject resultObj = this.postAppJson(url, param.toJSONString());
-        if ("0000".equals(resultObj.get("errcode"))) {
+        if (ResultContant.success.equals(resultObj.get("errcode"))) {
             return resultObj.getString("access_token");
         } else {
             LOGGER.info("请求发票云token失败:" + resultObj);
@@ -577,7 +577,6 @@ public class AwsFpyService {
 
         }
         QFilter enableQFilter = new QFilter("enable", "=", true);
-
         DynamicObject configResult = QueryServiceHelper.queryOne("er_bd_kdinvoicecloudcfg",
                 "taxregnum,firmname,client_id,client_secret,encrypt_key", new QFilter[]{filter, enableQFilter});
         if (configResult != null) {

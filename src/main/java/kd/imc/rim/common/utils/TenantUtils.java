@@ -480,7 +480,6 @@ public class TenantUtils {
         String fields = "id,taxno,invoiceaddr,openuserbank,ischeck";
         // Sorted with ischeck descending so the default row comes first.
         return QueryServiceHelper.query("sim_invoice_setting", fields, addrFilter.toArray(), " ischeck desc");
-
     }
 
     /**

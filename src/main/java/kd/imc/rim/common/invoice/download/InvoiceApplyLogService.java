@@ -86,7 +86,7 @@ public class InvoiceApplyLogService {
 			DynamicObject[] applyLogs = BusinessDataServiceHelper.load(logList.toArray(), mainEntityType);
 			for (DynamicObject applyLog : applyLogs) {
 				String taxNo = applyLog.getString("tax_no");
-				String lockKey = "InvoiceDownApplyLock-" + taxNo;
+				String lockKey = InvoiceDownloadConstant.APPLY_INVOICE_LOCK + taxNo;
 				// A per-tax-number lock keeps two workers from applying for the same tax number; a
 				// row whose lock is held is skipped and stays pending.
 				try (DLock dLock = LockUtils.createDLockByMd5(lockKey, "rim.execute.apply.init")) {

@@ -13,6 +13,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.utils.DateUtils;
 
 import org.apache.commons.compress.utils.Lists;
@@ -51,13 +52,13 @@ public class InvoiceApplyServiceTask implements Callable<Boolean> {
             DateUtils.getMonthGroup(begin,initDateList);
         }
         //抵扣状态请求
-        if(StringUtils.contains(outputDownload,"1")||StringUtils.contains(outputDownload,"2")){
+        if(StringUtils.contains(outputDownload,InvoiceDownloadConstant.DATA_TYPE_INPUT)||StringUtils.contains(outputDownload,InvoiceDownloadConstant.DATA_TYPE_OUTPUT)){
             InputOutInvoiceApplyService applyService = InvoiceDownServiceFactory.newInstanceForApply(taxNo);
             applyService.divideObject(downInit, orgId, taxNo,initDateList);
         }
 
         //发票初始化抵扣状态
-        if(StringUtils.contains(outputDownload,"6")) {
+        if(StringUtils.contains(outputDownload,InvoiceDownloadConstant.DATA_TYPE_INPUT_INIT)) {
             InputOutInvoiceApplyService applyService = InvoiceDownServiceFactory.newInstanceForInitApply(taxNo);
             // Only some tax numbers support init-apply; for the rest this step is skipped and the
             // task still returns true.

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.CheckContant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.invoice.query.InvoiceQueryService;
@@ -102,7 +103,7 @@ public abstract class InvoiceDealService {
         fields.put("invoice_code", StringUtils.trimToEmpty(invoice.getString("invoiceCode")));
         fields.put("invoice_type", invoiceType);
         fields.put("invoice_date", invoice.getDate("invoiceDate"));
-        fields.put("check_status", "1");
+        fields.put("check_status", CheckContant.CHECK_STATUS_SUCCESS);
         fields.put("modifytime", new Date());
         String tenantNo = TenantUtils.getTenantNo();
         DynamicObject main = loadInvoice(invoice);

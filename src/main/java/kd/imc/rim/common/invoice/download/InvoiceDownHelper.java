@@ -56,7 +56,7 @@ public class InvoiceDownHelper {
 		JSONObject result = null;
 		// The inout value picks the service: 4/5 incremental, 6 init download, 3 table download,
 		// 7/8 file download, anything else in/out download.
-		if ("4".equals(inout)|| "5".equals(inout)) {
+		if (InvoiceDownloadConstant.DATA_TYPE_INPUT_INCREMENT.equals(inout)|| InvoiceDownloadConstant.DATA_TYPE_OUTPUT_INCREMENT.equals(inout)) {
 			LqIncrementDownResultDealTask dealTask = new LqIncrementDownResultDealTask();
 			try {
 				result = dealTask.invoiceDown(logObject,rc);
@@ -65,8 +65,8 @@ public class InvoiceDownHelper {
 						String.format(ResManager.loadKDString("增量下载失败:%1$s","InvoiceDownHelper_1","imc-rim-common"), e.getMessage()));
 				LOGGER.error("下载增量发票失败:" + logObject.get("batch_no"), e);
 			}
-		} else if ("6".equals(inout)) {
-			InvoiceDownService downServiceInit = InvoiceDownServiceFactory.newInstanceForDown("input_init_down", taxNo);
+		} else if (InvoiceDownloadConstant.DATA_TYPE_INPUT_INIT.equals(inout)) {
+			InvoiceDownService downServiceInit = InvoiceDownServiceFactory.newInstanceForDown(InvoiceDownloadConstant.DOWN_TYPE_INPUT_INIT, taxNo);
 			// These factories return null for unsupported tax numbers, so this becomes a "0203"
 			// result rather than a NullPointerException.
 			if (downServiceInit == null) {
@@ -74,11 +74,11 @@ public class InvoiceDownHelper {
 						String.format(ResManager.loadKDString("税号[%s]不支持初始化下载","InvoiceDownHelper_2","imc-rim-common"), taxNo));
 			}
 			result = downServiceInit.invoiceDown(logObject, rc);
-		} else if ("3".equals(inout)) {
+		} else if (InvoiceDownloadConstant.DATA_TYPE_INPUTTABLE.equals(inout)) {
 			InvoiceDownService downTable = new InvoiceTableDownServiceImpl(login);
 			result = downTable.invoiceDown(logObject, rc);
-		} else if ("7".equals(inout) || "8".equals(inout)) {
-			InvoiceDownService downFileService = InvoiceDownServiceFactory.newInstanceForDown("invoice_file_down", taxNo,login);
+		} else if (InvoiceDownloadConstant.DATA_TYPE_INPUT_DOWN_FILE.equals(inout) || InvoiceDownloadConstant.DATA_TYPE_OUTPUT_DOWN_FILE.equals(inout)) {
+			InvoiceDownService downFileService = InvoiceDownServiceFactory.newInstanceForDown(InvoiceDownloadConstant.DOWN_TYPE_INVOICE_FILE_DOWN, taxNo,login);
 			if (downFileService == null) {
 				return ResultContant.createJSONObject("0203",
 						String.format(ResManager.loadKDString("税号[%s]不支持文件下载","InvoiceDownHelper_3", "imc-rim-common"), taxNo));
@@ -88,7 +88,7 @@ public class InvoiceDownHelper {
 			// A caller-supplied service is used only in this branch and ignored for every other
 			// inout value.
 			if (downService == null) {
-				downService = InvoiceDownServiceFactory.newInstanceForDown("in_output", taxNo,login);
+				downService = InvoiceDownServiceFactory.newInstanceForDown(InvoiceDownloadConstant.DOWN_TYPE_INOUTPUT, taxNo,login);
 			}
 			if (downService == null) {
 				return ResultContant.createJSONObject("0203",
@@ -120,7 +120,7 @@ public class InvoiceDownHelper {
 					String status = dynamicObject.getString("status");
 					// Account rows with status "1" or "3" both count as successes, e.g. statuses
 					// 1,3,0 give success_num 2 and leave gov_status unchanged.
-					if ("1".equals(status) || "3".equals(status)) {
+					if (InvoiceDownloadConstant.HANDLE_STATUS_SUCC.equals(status) || InvoiceDownloadConstant.HANDLE_STATUS_OVERDUE.equals(status)) {
 						successNum++;
 					}
 				}
@@ -128,7 +128,7 @@ public class InvoiceDownHelper {
 				log.set("modifytime", new Date());
 				// A batch with no account rows gives 0 == 0 and is also marked gov_status "1".
 				if (successNum == account.size()) {
-					log.set("gov_status", "1");
+					log.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_SUCC);
 				}
 				SaveServiceHelper.save(new DynamicObject[]{log});
 			}
@@ -149,7 +149,7 @@ public class InvoiceDownHelper {
 				continue;
 			}
 			// Rows already at status "1" are dropped so only the rest are dealt with again.
-			accountCollection.removeIf(s -> "1".equals(s.getString("status")));
+			accountCollection.removeIf(s -> InvoiceDownloadConstant.HANDLE_STATUS_SUCC.equals(s.getString("status")));
 			if (CollectionUtils.isEmpty(accountCollection)) {
 				continue;
 			}
@@ -166,7 +166,7 @@ public class InvoiceDownHelper {
 			InvoiceDealService dealService = null;
 			// Data types "1" and "7" go to the input deal service; every other type goes to the
 			// output one.
-			if ("1".equals(dataType) || "7".equals(dataType)) {
+			if (InvoiceDownloadConstant.DATA_TYPE_INPUT.equals(dataType) || InvoiceDownloadConstant.DATA_TYPE_INPUT_DOWN_FILE.equals(dataType)) {
 				dealService = new InputInvoiceDealService(RequestContext.get(), idList);
 			} else {
 				dealService = new OutputInvoiceDealService(RequestContext.get(), idList);
@@ -183,13 +183,13 @@ public class InvoiceDownHelper {
 			return;
 		}
 		// A fixed service instance is used only to set the description text on each log.
-		InvoiceDownService service = InvoiceDownServiceFactory.newInstanceForDownByDkType("in_output", "2", "1");
+		InvoiceDownService service = InvoiceDownServiceFactory.newInstanceForDownByDkType(InvoiceDownloadConstant.DOWN_TYPE_INOUTPUT, "2", "1");
 		List<DynamicObject> updateLogs = new ArrayList<>(8);
 		for (DynamicObject dynamicObject : downLogs) {
 			String govStatus = dynamicObject.getString("gov_status");
 			// Only logs with gov_status "2" or "6" get the description; an empty description
 			// updates nothing.
-			if ("2".equals(govStatus) || "6".equals(govStatus)) {
+			if (InvoiceDownloadConstant.GOV_STATUS_INOUT_UNFINISH.equals(govStatus) || InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING.equals(govStatus)) {
 				service.setDescription(dynamicObject, description);
 				dynamicObject.set("modifytime", new Date());
 				updateLogs.add(dynamicObject);

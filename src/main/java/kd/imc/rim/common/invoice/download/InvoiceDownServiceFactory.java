@@ -90,7 +90,7 @@ public class InvoiceDownServiceFactory {
 	 */
 	private static InvoiceDownService newInstanceForDownByDkType(String downType, String dkType, boolean login,String taxNo){
 		// Types without a branch here, such as "1" and "4", have no header download and get null.
-		if ("head".equals(downType)) {//抬头下载
+		if (InvoiceDownloadConstant.DOWN_TYPE_HEAD.equals(downType)) {//抬头下载
 			if ("2".equals(dkType)) { //航天信息
 				return new HeaderInvoiceDownServiceImpl();
 			} else if ("3".equals(dkType)) {//航天金税
@@ -100,7 +100,7 @@ public class InvoiceDownServiceFactory {
 			}else if("6".equals(dkType)) {
 				return new BwHeaderInvoiceDownServiceImpl();
 			}
-		} else if ("taxperiod".equals(downType)) {//抵扣期下载
+		} else if (InvoiceDownloadConstant.DOWN_TYPE_TAXPERIOD.equals(downType)) {//抵扣期下载
 			if ("1".equals(dkType)) {//水盘
 				return new ShuipanNewTaxperiodInvoiceDownServiceImpl();
 			} else if ("2".equals(dkType)) { //航天
@@ -108,11 +108,11 @@ public class InvoiceDownServiceFactory {
 			} else if ("4".equals(dkType)) { //新电子税务局
 				return new NewEtaxTaxperiodInvoiceDownServiceImpl();
 			}
-		} else if ("input_init_down".equals(downType)) {//发票初始化
+		} else if (InvoiceDownloadConstant.DOWN_TYPE_INPUT_INIT.equals(downType)) {//发票初始化
 			if ("5".equals(dkType)) {//川信
 				return new LqInputInvoiceInitDownServiceImpl();
 			}
-		} else if ("invoice_file_down".equals(downType)) { //文件下载
+		} else if (InvoiceDownloadConstant.DOWN_TYPE_INVOICE_FILE_DOWN.equals(downType)) { //文件下载
 			if ("4".equals(dkType)) {//电子税务局
 				return new NewEtaxInvoiceFileDownServiceImpl();
 			}

@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.utils.DeductionUtils;
 
 /**
@@ -45,12 +47,12 @@ public class InvoiceDownServiceTask implements Callable<String> {
             String govStatus = dynamicObject.getString("gov_status");
             // Only logs in status "2" or "6" are downloaded. Others are skipped and do not advance
             // the index.
-            if (!"2".equals(govStatus) && !"6".equals(govStatus)) {
+            if (!InvoiceDownloadConstant.GOV_STATUS_INOUT_UNFINISH.equals(govStatus) && !InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING.equals(govStatus)) {
                 continue;
             }
             index++;
             JSONObject result = InvoiceDownHelper.downInvoice(dynamicObject, rc);
-            String errcode = result != null ? result.getString("errcode") + result.getString("description") : "9999";
+            String errcode = result != null ? result.getString("errcode") + result.getString("description") : ErrorType.FAIL.getCode();
             LOGGER.info("下载返回数据{}-index:{}-{}-{}", dynamicObject.getString("tax_no"), index + 1, dynamicObject.getString("batch_no"), errcode);
 
             // The counter grows only for results that DeductionUtils.isNotConfig flags. The count

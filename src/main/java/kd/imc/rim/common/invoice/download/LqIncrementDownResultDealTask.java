@@ -90,7 +90,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
             }
             // Only inout "4" is requested here. send() also ignores "5" when it is called from
             // invoiceDown.
-            List<String> collect = inoutList.stream().filter(f -> f.equals("4")).collect(Collectors.toList());
+            List<String> collect = inoutList.stream().filter(f -> f.equals(InvoiceDownloadConstant.DATA_TYPE_INPUT_INCREMENT)).collect(Collectors.toList());
             for (String inout : collect) {
                 // This resets the paging set by a previous type's downSurplusInvoice, because the
                 // same param object is reused across types.
@@ -108,11 +108,11 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
      */
     private JSONObject send(JSONObject param, String org, Long invoiceType, String awsType, String inout, DynamicObject dynamicObject) {
         // Returns an empty object for inout "5" without calling the service.
-        if ("5".equals(inout)) {
+        if (InvoiceDownloadConstant.DATA_TYPE_OUTPUT_INCREMENT.equals(inout)) {
             return new JSONObject();
         }
         // Inout "4" maps to sjlx "1", and every other value maps to "2".
-        param.put("sjlx", "4".equals(inout) ? "1" : "2");
+        param.put("sjlx", InvoiceDownloadConstant.DATA_TYPE_INPUT_INCREMENT.equals(inout) ? "1" : "2");
 
         // For a new request only, a log that already matches on inout, tax number, type and date
         // means that date was requested before. It is then skipped, so the same day is never
@@ -154,7 +154,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
         downLog.set("apply_date", param.getDate("gjrq"));
         //状态
         //下载中
-        downLog.set("gov_status", "6");
+        downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
         //申请步骤
         downLog.set("apply_step", 1);
         downLog.set("inout", inout);
@@ -213,7 +213,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
                 return ResultContant.createSuccessJSONObject();
             } else {
                 //下载成功但是无发票
-                downLog.set("gov_status", "9");
+                downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
                 downLog.set("download_errcode", "4");
                 setDescription(downLog, "");
                 SaveServiceHelper.save(new DynamicObject[]{downLog});
@@ -224,7 +224,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
                 if (newFlag) {
                     return result;
                 } else {
-                    downLog.set("gov_status", "9");
+                    downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
                 }
             }
             setDescription(downLog, result);
@@ -299,7 +299,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
                 }
             }
             if (!ResultContant.isSuccess(result)) {
-                dynamicObject.set("gov_status", "6");
+                dynamicObject.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
                 setDescription(dynamicObject, result);
                 SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
                 return;
@@ -319,10 +319,10 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
     }
 
     private String convertDownDataType(String inout) {
-        if ("4".equals(inout)) {
-            inout = "1";
-        } else if ("5".equals(inout)) {
-            inout = "2";
+        if (InvoiceDownloadConstant.DATA_TYPE_INPUT_INCREMENT.equals(inout)) {
+            inout = InvoiceDownloadConstant.DATA_TYPE_INPUT;
+        } else if (InvoiceDownloadConstant.DATA_TYPE_OUTPUT_INCREMENT.equals(inout)) {
+            inout = InvoiceDownloadConstant.DATA_TYPE_OUTPUT;
         }
         return inout;
     }
@@ -339,10 +339,10 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
             totalNum += downData.size();
             inout = convertDownDataType(inout);
             //插入到我的发票中
-            insertSyncInputOutDataAccount(downData, batchNo, "5", "3", Long.parseLong(org), inout);
+            insertSyncInputOutDataAccount(downData, batchNo, InvoiceDownloadConstant.HANDLE_STATUS_INOUT_DOWN, InvoiceDownloadConstant.DATA_TYPE_COMPLETE, Long.parseLong(org), inout);
         }
         //下载成功
-        downLog.set("gov_status", "8");
+        downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_DOWNLOAD);
         downLog.set("total_num", totalNum);
         SaveServiceHelper.save(new DynamicObject[]{downLog});
         return downLog;
@@ -360,7 +360,7 @@ public class LqIncrementDownResultDealTask extends InvoiceDownService implements
         long between = DateUtils.daysBetween(new Date(), downDate);
         if (between >= 7) {
             JSONObject result = ResultContant.createJSONObject("6904", ResManager.loadKDString("申请时间距离今天大于7天","LqIncrementDownResultDealTask_0","imc-rim-common", new Object[0]));
-            dynamicObject.set("gov_status", "9");
+            dynamicObject.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
             setDescription(dynamicObject, result);
             SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
             return result;

@@ -161,7 +161,6 @@ public class InputInvoiceDataService {
         // Each distinct invoice date and authenticate time queues one parameter row.
         String sql = "select distinct finvoice_date ,fauthenticate_time  from t_rim_invoice where fdelete ='1' and fcreatetime >=? and fcreatetime <?";
         JSONArray timeArray = DBUtils.queryJSONArray(sql, new Object[]{startDate, endDate});
-
         for (int i = 0; i < timeArray.size(); i++) {
             JSONObject obj = timeArray.getJSONObject(i);
             // The JDBC result keys are upper-case column names.

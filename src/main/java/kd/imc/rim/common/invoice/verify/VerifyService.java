@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.imc.rim.common.constant.CheckContant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.verify.dto.VerifyItem;
 import kd.imc.rim.common.invoice.verify.dto.VerifyResultDto;
@@ -68,7 +69,7 @@ public class VerifyService {
 	public static VerifyResultDto compare(VerifyItem item, Map<String, Object> param, Map<String, Object> mainMap) {
 		String msg = null;
 		if (ITEM_CHECK.equals(item.getKey())) {
-			if (InputInvoiceTypeEnum.needCheck((Long) mainMap.get("invoice_type")) && !"1".equals(mainMap.get("check_status"))) {
+			if (InputInvoiceTypeEnum.needCheck((Long) mainMap.get("invoice_type")) && !CheckContant.CHECK_STATUS_SUCCESS.equals(mainMap.get("check_status"))) {
 				msg = ResManager.loadKDString("发票未查验", "VerifyService_0", "imc-rim-common", new Object[0]);
 			}
 		} else if (ITEM_PERSON.equals(item.getKey())) {

@@ -29,6 +29,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.CheckContant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.ek.EkServiceFactory;
@@ -421,7 +422,7 @@ public class VerifyUtil {
 			String checkStatus = obj.getString("check_status");
 			String serialNo = obj.getString("serial_no");
 			// 未查验条目暂存
-			if (InputInvoiceTypeEnum.needCheck(invoiceTypeObj.getLong("id")) && !"1".equals(checkStatus)) {
+			if (InputInvoiceTypeEnum.needCheck(invoiceTypeObj.getLong("id")) && !CheckContant.CHECK_STATUS_SUCCESS.equals(checkStatus)) {
 				uncheckSerialNoList.add(serialNo);
 			}
 			
@@ -760,7 +761,6 @@ public class VerifyUtil {
 								// Turns the or_0 marker into or_1 so that invoice_info matches the
 								// restored original state.
 								invoiceObj.set("invoice_info", invoiceInfo.replace("or_0", "or_1"));
-
 							}
 
 							// 更新原件文件状态

@@ -41,7 +41,8 @@ public class AisinoInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApplyS
 
         // The search for an existing status-"2" log uses firstDay as both its start and end, so it
         // only matches the single-day window for that date.
-        DynamicObject logDynamicObject = getLogDynamicObject(taxNo, invoiceType, dataType, "2", firstDay, firstDay).getLeft();
+        DynamicObject logDynamicObject = getLogDynamicObject(taxNo, invoiceType, dataType, InvoiceDownloadConstant.GOV_STATUS_INOUT_UNFINISH, firstDay, firstDay)
+.getLeft();
         if (logDynamicObject != null) {
             Date downEndDate = logDynamicObject.getDate("invoice_enddate");
             // A new application is made only when the logged end date is earlier than firstDay, so
@@ -101,7 +102,7 @@ public class AisinoInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApplyS
             return false;
         }
         //金税 只用于进项项查询入账
-        if (!"1".equals(inout)) {
+        if (!InvoiceDownloadConstant.DATA_TYPE_INPUT.equals(inout)) {
             return false;
         }
         //金税 过滤电子纸票

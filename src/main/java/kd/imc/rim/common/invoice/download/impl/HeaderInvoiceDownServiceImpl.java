@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
@@ -134,7 +135,7 @@ public class HeaderInvoiceDownServiceImpl extends InvoiceDownService {
         Date nowDate = new Date();
         for (DynamicObject queryDownLog : queryDownLogs) {
             String govStatus = queryDownLog.getString("gov_status");
-            if ("6".equals(govStatus)) {
+            if (InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING.equals(govStatus)) {
                 return true;
             }
         }
@@ -195,7 +196,7 @@ public class HeaderInvoiceDownServiceImpl extends InvoiceDownService {
         for (int i = 0; i < dataArray.size(); i++) {
             JSONObject invoice = dataArray.getJSONObject(i);
             String invoiceType = invoice.getString("invoiceType");
-            if ("15".equals(invoiceType)) {
+            if (InputInvoiceTypeEnum.TOLL_INVOICE.getAwsType().equals(invoiceType)) {
                 tollInvoices.add(invoice);
             }
         }

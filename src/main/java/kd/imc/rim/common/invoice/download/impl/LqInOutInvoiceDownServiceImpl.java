@@ -17,6 +17,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
 import kd.imc.rim.common.invoice.download.LqIncrementDownResultDealTask;
@@ -99,7 +100,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 					}
 
 					//默认值
-					dynamicObject.set("gov_status", "8");
+					dynamicObject.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_DOWNLOAD);
 					dynamicObject.set("download_errcode", "3");
 					dynamicObject.set("total_num",0);
 					setDescription(dynamicObject, "");
@@ -110,7 +111,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 						// An empty sjl is marked with status 9 and error 4, but decoding is still
 						// attempted and simply yields no data.
 						if (StringUtils.isEmpty(sjl)) {
-							dynamicObject.set("gov_status", "9");
+							dynamicObject.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
 							dynamicObject.set("download_errcode", "4");
 						}
 						//解密加数据流
@@ -145,10 +146,10 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 							downSurplusInvoice(dynamicObject, param, allPageNum, taxNo, inout,isGetUse,invoiceType);
 						}
 					}else if("2".equals(cljg)) {
-						dynamicObject.set("gov_status", "9");
+						dynamicObject.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
 						dynamicObject.set("download_errcode", "4");
 					}else if("3".equals(cljg)) {
-						dynamicObject.set("gov_status", "7");
+						dynamicObject.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
 						dynamicObject.set("download_errcode", "6");
 						result = ResultContant.createJSONObject(ErrorType.FAIL.getCode(), ResManager.loadKDString("发票归集失败", "LqInOutInvoiceDownServiceImpl_6", "imc-rim-common"));
 
@@ -158,7 +159,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 					// An unknown batch number is final, so it is marked with status 7 and error 10
 					// instead of being kept for retry.
 					if (result != null && "批次流水号不存在".equals(result.getString("description"))) {
-						dynamicObject.set("gov_status", "7");
+						dynamicObject.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
 						dynamicObject.set("download_errcode", "10");
 					}
 				}
@@ -200,7 +201,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 		int dataNum = downLog.getInt("total_num");
 		if(!CollectionUtils.isEmpty(data)) {
 			dataNum += data.size();
-			insertSyncInputOutDataAccount(data, batchNo, "5", "3", orgId, downDataType);
+			insertSyncInputOutDataAccount(data, batchNo, InvoiceDownloadConstant.HANDLE_STATUS_INOUT_DOWN, InvoiceDownloadConstant.DATA_TYPE_COMPLETE, orgId, downDataType);
 		}
 		downLog.set("total_num", dataNum);
 

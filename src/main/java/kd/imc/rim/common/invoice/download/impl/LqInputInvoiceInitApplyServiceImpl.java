@@ -45,8 +45,8 @@ public class LqInputInvoiceInitApplyServiceImpl extends InputOutInvoiceApplyServ
 				LOGGER.info("开始申请未勾选发票初始化数据:{}", taxNo);
 				// The empty string is mapped to an invoice type through getInvoiceTypeByAwsType,
 				// just like the customs type on the next line.
-				applyCurrentData(initDynamicObject, "", "6", orgId, taxNo);
-				applyCurrentData(initDynamicObject, InputInvoiceTypeEnum.HGJKS.getAwsType(), "6", orgId, taxNo);
+				applyCurrentData(initDynamicObject, "", InvoiceDownloadConstant.DATA_TYPE_INPUT_INIT, orgId, taxNo);
+				applyCurrentData(initDynamicObject, InputInvoiceTypeEnum.HGJKS.getAwsType(), InvoiceDownloadConstant.DATA_TYPE_INPUT_INIT, orgId, taxNo);
 			}
 		} catch (Exception e) {
 			LOGGER.error("乐企初始化申失败:" + taxNo, e);
@@ -82,7 +82,7 @@ public class LqInputInvoiceInitApplyServiceImpl extends InputOutInvoiceApplyServ
 			String govStatus = latestLog.getString("gov_status");
 			// The newest matching log is applied for again only when it has status 7; any other
 			// status means one is pending or done, so no new application is made.
-			if ("7".equals(govStatus)) {
+			if (InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL.equals(govStatus)) {
 				applyInputOutDownInvoice(latestLog.getLong("id"),null,invoiceType,dataType, orgId, taxNo, startDate, endDate);
 			}
 		} else {

@@ -73,26 +73,26 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
 							// insertInputOutDataSyncLog adds each package's converted rows to
 							// total_num.
 							downLog.set("total_num", 0);
-							downLog.set("gov_status", "8");
+							downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_DOWNLOAD);
 							downLog.set("download_errcode", "3");
-							insertInputOutDataSyncLog(downLog, resultData, "1");
+							insertInputOutDataSyncLog(downLog, resultData, InvoiceDownloadConstant.DATA_TYPE_INPUT);
 							//循环处理剩余发票包
 							downSurplusInvoice(downLog, jsonParam, packagecount, orgId);
 							setDescription(downLog, "");
 						} else if ("2".equals(cljg)) {//无可下载的发票
-							downLog.set("gov_status", "9");
+							downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
 							downLog.set("download_errcode", "4");
 							setDescription(downLog, "");
 						} else {//处理失败
-							downLog.set("gov_status", "7");
+							downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
 							downLog.set("download_errcode", "7");
 							result = ResultContant.createJSONObject("0202", ResManager.loadKDString("处理失败", "LqInputInvoiceInitDownServiceImpl_1", "imc-rim-common", new Object[0]));
 							setDescription(downLog, result);
 						}
-					} else if (result != null && !"6910".equals(result.getString("errcode")) && 
+					} else if (result != null && !ErrorType.STATUS_HANDLING.getCode().equals(result.getString("errcode")) && 
 							!ErrorType.STATUS_TIMEOUT.getCode().equals(result.getString("errcode"))
 							&& !"6999".equals(result.getString("errcode"))) {
-						downLog.set("gov_status", "7");
+						downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
 						downLog.set("download_errcode", "7");
 						setDescription(downLog, result);
 					} else {
@@ -129,7 +129,7 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
 			result = downLoadInvoices(jsonParam, orgId);
 			if (ResultContant.isSuccess(result)) {
 				resultData = result.getJSONObject("data");
-				insertInputOutDataSyncLog(downLog, resultData, "1");
+				insertInputOutDataSyncLog(downLog, resultData, InvoiceDownloadConstant.DATA_TYPE_INPUT);
 			}
 		}
 	}
@@ -150,7 +150,7 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
 			// fails with the reason, so the package is downloaded again.
 			dataResult = CompressHelper.decodeBase64AndGZip(sjl);
 		} catch (Exception e) {
-			downLog.set("gov_status", "6");
+			downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
 			throw new MsgException(e, e.getMessage());
 		}
 		LOGGER.info("解密数据流：{}", dataResult);
@@ -167,7 +167,7 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
 				// Counts only rows that convertInvoiceList kept. Rows whose type could not be
 				// resolved are dropped and are not counted.
 				totalNum = totalNum + dataArray.size();
-				insertSyncInputOutDataAccount(dataArray, batchNo, "2", "1", orgId, inout);
+				insertSyncInputOutDataAccount(dataArray, batchNo, InvoiceDownloadConstant.HANDLE_STATUS_UNCHECK, InvoiceDownloadConstant.DATA_TYPE_HEAD, orgId, inout);
 			}
 			downLog.set("total_num", totalNum);
 		} else {

@@ -117,10 +117,10 @@ public class NewEtaxInOutInvoiceDownServiceImpl extends InvoiceDownService {
                     // elements gives zero pages.
                     int totalPage = (totalElement % pageSize == 0) ? (totalElement / pageSize) : (totalElement / pageSize + 1);
                     LOGGER.info("taskNo:{},totalElement:{},totalPages:{},pageSize:{}", taskNo, totalElement, totalPage, pageSize);
-                    invoiceDownlog.set("gov_status", "8"); // 下载中
+                    invoiceDownlog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_DOWNLOAD); // 下载中
                     // 是否全量下载完成
                     invoiceDownlog.set("download_errcode", "3");
-                    boolean canDeduct = ("1".equals(inout)) && InputInvoiceTypeEnum.canDeduction(invoiceType);
+                    boolean canDeduct = (InvoiceDownloadConstant.DATA_TYPE_INPUT.equals(inout)) && InputInvoiceTypeEnum.canDeduction(invoiceType);
                     if (!CollectionUtils.isEmpty(result.getJSONArray("data"))) {
                         JSONObject deduct = new JSONObject();
                         // Deduction merging is always switched off here: canDeduct is passed as
@@ -139,10 +139,10 @@ public class NewEtaxInOutInvoiceDownServiceImpl extends InvoiceDownService {
                         } else {
                             // A partial download leaves the status at 6, while download_errcode
                             // stays at 3.
-                            invoiceDownlog.set("gov_status", "6");
+                            invoiceDownlog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
                         }
                     } else {
-                        invoiceDownlog.set("gov_status", "9"); // 无数据
+                        invoiceDownlog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE); // 无数据
                         // 是否全量下载完成
                         invoiceDownlog.set("download_errcode", "4");
                         setDescription(invoiceDownlog, "");
@@ -348,7 +348,7 @@ public class NewEtaxInOutInvoiceDownServiceImpl extends InvoiceDownService {
         // A blank tax number returns error 0201 without calling the service.
         String taxNo = param.getString("taxNo");
         if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject("0201",
+            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL.getCode(),
                     ResManager.loadKDString("请确认当前企业税号软证书配置是否正确", "NewEtaxInOutInvoiceDownServiceImpl_3", "imc-rim-common"));
         }
         NewEtaxDeductService deductService = new NewEtaxDeductService(orgId);

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 import kd.imc.rim.common.utils.DeductionUtils;
@@ -31,7 +32,7 @@ public class NewEtaxInOutInvoiceSyncDownServiceImpl extends ShuipanNewInOutInvoi
     public JSONObject downLoadInvoices(JSONObject param, Long orgId) {
         String taxNo = param.getString("taxNo");
         if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject("0201",
+            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL.getCode(),
                     ResManager.loadKDString("请确认当前企业税号软证书配置是否正确", "NewEtaxInOutInvoiceDownServiceImpl_3", "imc-rim-common"));
         }
         // A failed login result is returned unchanged, so the caller records it the same way as a

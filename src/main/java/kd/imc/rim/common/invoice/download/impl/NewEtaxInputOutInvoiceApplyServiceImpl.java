@@ -44,7 +44,7 @@ public class NewEtaxInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApply
      */
     @Override
     public void divideObject(DynamicObject initDynamicObject, Long orgId, String taxNo, List<Map<String, Date>> initDateList){
-        String lockKey = "InvoiceDownApplyLock-" + taxNo;
+        String lockKey = InvoiceDownloadConstant.APPLY_INVOICE_LOCK + taxNo;
         // The lock key contains the tax number, so runs for different tax numbers do not block
         // each other. A run that cannot take the lock skips the whole round and does not wait.
         try (DLock lock = LockUtils.createDLockByMd5(lockKey,"NewEtaxInputOutInvoiceApply-lock")) {
@@ -104,7 +104,7 @@ public class NewEtaxInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApply
                 continue;
             }
             //销项发票申请上月历史发票
-            if ("2".equals(dataType) && checkDays(day, outputApplyDate,tryDays,appointDays)) {
+            if (InvoiceDownloadConstant.DATA_TYPE_OUTPUT.equals(dataType) && checkDays(day, outputApplyDate,tryDays,appointDays)) {
                 Date behindMonth = DateUtils.addMonth(firstDay, -1);
                 startDate = DateUtils.getFirstDateOfMonth(behindMonth);
                 endDate = DateUtils.getLastDateOfMonthZero(behindMonth);
@@ -119,7 +119,7 @@ public class NewEtaxInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApply
             }
 
             //进项发票申请上月历史发票
-            if ("1".equals(dataType) && checkDays(day, inputApplyDate,tryDays,appointDays)) {
+            if (InvoiceDownloadConstant.DATA_TYPE_INPUT.equals(dataType) && checkDays(day, inputApplyDate,tryDays,appointDays)) {
                 Date behindMonth = DateUtils.addMonth(firstDay, -1);
                 startDate = DateUtils.getFirstDateOfMonth(behindMonth);
                 endDate = DateUtils.getLastDateOfMonthZero(behindMonth);
@@ -267,7 +267,7 @@ public class NewEtaxInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApply
             // This looks up the latest log for this month's window. With no log the whole
             // month-to-date is applied. Otherwise the request covers only the days after its end
             // date.
-            Pair<DynamicObject, Integer> logDynamicObjectPair = getLogDynamicObject(taxNo, invoiceType, dataType, "2", firstMonthDate, endDate);
+            Pair<DynamicObject, Integer> logDynamicObjectPair = getLogDynamicObject(taxNo, invoiceType, dataType, InvoiceDownloadConstant.GOV_STATUS_INOUT_UNFINISH, firstMonthDate, endDate);
             DynamicObject logDynamicObject = logDynamicObjectPair.getLeft();
             if(logDynamicObject == null){
                 JSONObject applyJson = newApplyParam(dataType,invoiceType,firstMonthDate , endDate);
@@ -382,7 +382,7 @@ public class NewEtaxInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApply
         if (StringUtils.isEmpty(inout) || StringUtils.isEmpty(invoiceType)) {
             return false;
         }
-        if (!"1".equals(inout) && !"2".equals(inout)) {
+        if (!InvoiceDownloadConstant.DATA_TYPE_INPUT.equals(inout) && !InvoiceDownloadConstant.DATA_TYPE_OUTPUT.equals(inout)) {
             return false;
         }
         //21类型和电子纸质发票不需要下载
@@ -390,7 +390,7 @@ public class NewEtaxInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApply
             return false;
         }
         //销项不下载13类型发票
-        if ("2".equals(inout) && ("13".equals(invoiceType))) {
+        if (InvoiceDownloadConstant.DATA_TYPE_OUTPUT.equals(inout) && ("13".equals(invoiceType))) {
             return false;
         }
         return true;

@@ -68,11 +68,11 @@ public class NewEtaxInvoiceFileDownServiceImpl extends InvoiceDownService {
 						}
 						int totalPage = resultJson.getIntValue("totalPage");
 
-						downLog.set("gov_status", "8");
+						downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_DOWNLOAD);
 						downLog.set("download_errcode", "3");
 
 						if (!CollectionUtils.isEmpty(resultJson.getJSONArray("data"))) {
-							insertInputOutDataToTmp(downLog, resultJson, inout, downLog.getInt("total_num"), "7", "4"); // 插入下载的数据
+							insertInputOutDataToTmp(downLog, resultJson, inout, downLog.getInt("total_num"), InvoiceDownloadConstant.HANDLE_STATUS_INVOICE_FILE_DOWN, InvoiceDownloadConstant.DATA_TYPE_FILE); // 插入下载的数据
 
 							// Remaining pages start after the page just fetched. On failure,
 							// "apply_step" keeps the failed page so the next call resumes there.
@@ -82,10 +82,10 @@ public class NewEtaxInvoiceFileDownServiceImpl extends InvoiceDownService {
 							} else {
 								// A later page failed, so the earlier pages stay inserted and the
 								// status is set to "6" instead of "8".
-								downLog.set("gov_status", "6");
+								downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
 							}
 						} else {
-							downLog.set("gov_status", "9");
+							downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
 							downLog.set("download_errcode", "4");
 							setDescription(downLog, "");
 						}
@@ -146,8 +146,7 @@ public class NewEtaxInvoiceFileDownServiceImpl extends InvoiceDownService {
 				setDescription(downLog, resultJson);
 				return false;
 			} else {
-				insertInputOutDataToTmp(downLog, resultJson, inout, downLog.getInt("total_num"), "7", "4"); // 插入下载的数据
-
+				insertInputOutDataToTmp(downLog, resultJson, inout, downLog.getInt("total_num"), InvoiceDownloadConstant.HANDLE_STATUS_INVOICE_FILE_DOWN, InvoiceDownloadConstant.DATA_TYPE_FILE); // 插入下载的数据
 			}
 		}
 		return true;

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 import kd.imc.rim.common.utils.DateUtils;
@@ -74,8 +75,8 @@ public class NewEtaxTaxperiodInvoiceDownServiceImpl extends HeaderInvoiceDownSer
                 return resultJson;
             }
             String batchNo = getDownBatchNo();
-            DynamicObject downLog = getDownLogDynamicObject(batchNo, UUID.getBatchNoByTaxNo(taxNo), orgId, taxNo, 0, "4");
-            downLog.set("gov_status", "6");
+            DynamicObject downLog = getDownLogDynamicObject(batchNo, UUID.getBatchNoByTaxNo(taxNo), orgId, taxNo, 0, SYNC_TYPE_TAXPERIOD);
+            downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
             // Type fields are set only for a positive mapped type, so an unknown or empty type
             // leaves the log untyped.
             if (longType > 0) {

@@ -85,11 +85,11 @@ public class ShuipanNewInOutInvoiceDownServiceImpl extends NewEtaxInOutInvoiceDo
                         // pages, 1000 gives 2, and 0 gives 0.
                         int totalPages = totalElement % pageSize == 0 ? totalElement / pageSize : totalElement / pageSize + 1;
                         LOGGER.info("totalElement:{},totalPages:{},pageSize:{}", totalElement, totalPages, pageSize);
-                        downLog.set("gov_status", "8");
+                        downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_DOWNLOAD);
                         downLog.set("download_errcode", "3");
                         // Deduction info is fetched only for inout "1" with a deductible invoice
                         // type; otherwise an empty object is passed on.
-                        boolean isCanDeduction = "1".equals(inout) && InputInvoiceTypeEnum.canDeduction(invoiceType);
+                        boolean isCanDeduction = InvoiceDownloadConstant.DATA_TYPE_INPUT.equals(inout) && InputInvoiceTypeEnum.canDeduction(invoiceType);
                         if (!CollectionUtils.isEmpty(resultJson.getJSONArray("data"))) {
                             JSONObject deductInfo = new JSONObject();
                             if (isCanDeduction) {
@@ -108,13 +108,13 @@ public class ShuipanNewInOutInvoiceDownServiceImpl extends NewEtaxInOutInvoiceDo
                                 setDescription(downLog, "");
                                 downLog.set("apply_step", 1);
                             } else {
-                                downLog.set("gov_status", "6");
+                                downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
                             }
                         } else {
                             // An empty first page is treated as a successful download with nothing
                             // found (status "9", errcode "4"), and the tax period header is still
                             // requested.
-                            downLog.set("gov_status", "9");
+                            downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
                             downLog.set("download_errcode", "4");
                             applyTaxperiod(requestContext, orgId, taxNo, invoiceType, startDate, syncType, isCanDeduction);
                         }

@@ -47,7 +47,7 @@ public class TaxperiodInvoiceDownServiceImpl extends HeaderInvoiceDownServiceImp
 					String batchNo = getDownBatchNo();
 					// taskNo carries the raw "yyyyMM" period into the header sync log.
 					resultJson.put("taskNo", taxperiod);
-					insertHeaderSyncLog(orgId, taxNo, startDate, batchNo, "4", resultJson, taxperiodDate, taxperiodDate);
+					insertHeaderSyncLog(orgId, taxNo, startDate, batchNo, SYNC_TYPE_TAXPERIOD, resultJson, taxperiodDate, taxperiodDate);
 				}
 			} else {
 				resultJson = ResultContant.createJSONObject(ErrorType.FAIL.getCode(), ResManager.loadKDString("获取当前税期失败", "TaxperiodInvoiceDownServiceImpl_0", "imc-rim-common"));

@@ -188,7 +188,6 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
         try (InputStream fileInputStream = UrlServiceUtils
             .getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(filePath))) {
             return FileUtils.getByte(fileInputStream);
-
         } catch (IOException e) {
             logger.info("\u8bfb\u53d6\u6587\u4ef6\u5931\u8d25{}", filePath);
         }

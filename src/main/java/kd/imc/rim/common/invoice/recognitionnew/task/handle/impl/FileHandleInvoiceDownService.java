@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.recognitionnew.task.FileSaveTask;
 import kd.imc.rim.common.invoice.recognitionnew.task.handle.FileHandleService;
 
@@ -80,7 +81,7 @@ public class FileHandleInvoiceDownService extends FileHandleService {
         FileSaveTask task = new FileSaveTask(RequestContext.get(), serialNo, json);
         JSONObject result = task.call();
         String errorCode = result.getString("errcode");
-        if (StringUtils.isNotEmpty(errorCode) && !"0000".equals(errorCode)) {
+        if (StringUtils.isNotEmpty(errorCode) && !ResultContant.success.equals(errorCode)) {
             return false;
         }
         return true;
