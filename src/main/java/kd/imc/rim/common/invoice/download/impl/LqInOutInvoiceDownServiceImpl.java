@@ -194,14 +194,14 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
 	 * 发票入库，同时修改记录明细的数据量
 	 */
 	@Override
-	public void insertInputOutDataSyncLog(DynamicObject downLog, JSONObject result, String downDataType) {
+	public void insertInputOutDataSyncLog(DynamicObject downLog, JSONObject result, String inout) {
 		JSONArray data = result.getJSONArray("data");
 		String batchNo = downLog.getString("batch_no");
 		Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(downLog.get("org"));
 		int dataNum = downLog.getInt("total_num");
 		if(!CollectionUtils.isEmpty(data)) {
 			dataNum += data.size();
-			insertSyncInputOutDataAccount(data, batchNo, InvoiceDownloadConstant.HANDLE_STATUS_INOUT_DOWN, InvoiceDownloadConstant.DATA_TYPE_COMPLETE, orgId, downDataType);
+			insertSyncInputOutDataAccount(data, batchNo, InvoiceDownloadConstant.HANDLE_STATUS_INOUT_DOWN, InvoiceDownloadConstant.DATA_TYPE_COMPLETE, orgId, inout);
 		}
 		downLog.set("total_num", dataNum);
 
